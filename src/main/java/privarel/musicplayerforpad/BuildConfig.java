@@ -1,0 +1,5 @@
+package privarel.musicplayerforpad;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
