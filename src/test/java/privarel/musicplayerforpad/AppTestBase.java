@@ -1,0 +1,85 @@
+package privarel.musicplayerforpad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+/** Runs each test on a fresh external storage, with the app's static state pointed at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected Application app;
+	protected ServiceController<MusicPlayerService> serviceController;
+	protected MusicPlayerService service;
+
+	@Before
+	public void resetAppState() {
+		app = RuntimeEnvironment.getApplication();
+		MusicPlayerService.SDCard = Environment.getExternalStorageDirectory().toString();
+		MusicPlayerService.DefaultFolderApp = MusicPlayerService.SDCard + "/MusicPlayerForPad/";
+		MusicPlayerService.DefaultPlaylist = MusicPlayerService.DefaultFolderApp + "Default.mpp";
+		MusicPlayerService.CacheFolder = MusicPlayerService.DefaultFolderApp + ".cache/";
+		MusicPlayerService.Prefs = null;
+		MusicPlayerService.editor = null;
+		MusicPlayerService.beforeCallMusicPlaying = false;
+		MusicPlayerService.LastPlayPausePressed = -1;
+		MusicPlayer.mpService = null;
+		MusicPlayer.mpBound = false;
+		MusicPlayer.secondActivity = false;
+		MusicPlayer.Started = false;
+	}
+
+	/** Creates the service as the host does, and registers it for the player's bindService. */
+	protected MusicPlayerService createService() {
+		serviceController = Robolectric.buildService(MusicPlayerService.class).create();
+		service = serviceController.get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicPlayerService.class), service.onBind(null));
+		return service;
+	}
+
+	/** Opens the player bound to a created service, as the splash screen does. */
+	protected ActivityController<MusicPlayer> startPlayer(Intent intent) {
+		if (service == null) createService();
+		ActivityController<MusicPlayer> controller = Robolectric.buildActivity(MusicPlayer.class, intent).setup();
+		idle(50);
+		return controller;
+	}
+
+	protected static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Writes a small file the host knows as audio of the given length. */
+	protected static File audioFile(File folder, String name, int durationMs) throws IOException {
+		folder.mkdirs();
+		File file = new File(folder, name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[] {'I', 'D', '3', 0});
+		}
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+		return file;
+	}
+
+	protected static File musicFolder() {
+		return new File(Environment.getExternalStorageDirectory(), "Music");
+	}
+}

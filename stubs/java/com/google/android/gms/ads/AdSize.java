@@ -1,0 +1,20 @@
+// Stand-in for the mobile ads SDK's AdSize (ad service, not served by any registry here):
+// only the banner sizes the app asks for, in dp.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+	public static final AdSize BANNER = new AdSize(320, 50);
+	public static final AdSize FULL_BANNER = new AdSize(468, 60);
+	public static final AdSize LEADERBOARD = new AdSize(728, 90);
+
+	private final int width;
+	private final int height;
+
+	public AdSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+
+	public int getWidth() {return width;}
+	public int getHeight() {return height;}
+}
