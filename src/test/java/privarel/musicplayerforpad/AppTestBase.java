@@ -2,11 +2,16 @@ package privarel.musicplayerforpad;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -64,6 +70,35 @@ public abstract class AppTestBase {
 		return controller;
 	}
 
+	/** Opens the popup of a playlist button and clicks its item at the given position. */
+	protected static void clickPopupItem(Activity activity, int buttonId, int position) {
+		activity.findViewById(buttonId).performClick();
+		PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+		ViewGroup items = popup.getContentView().findViewById(R.id.tracks);
+		items.getChildAt(position).performClick();
+		idle(10);
+	}
+
+	/** Runs the ExploreDialog the player asked for: clicks the named rows, then OK, and hands the result back. */
+	protected static ExploreDialog explore(Activity caller, String... rows) {
+		Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+		ActivityController<ExploreDialog> controller = Robolectric.buildActivity(ExploreDialog.class, request).setup();
+		ExploreDialog dialog = controller.get();
+		ListView list = dialog.findViewById(R.id.explore_dialog_list_view);
+		for (String row : rows) {
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				if (list.getAdapter().getItem(i).toString().endsWith("|" + row)) {
+					list.performItemClick(null, i, i);
+					break;
+				}
+			}
+		}
+		dialog.findViewById(R.id.explore_dialog_ok).performClick();
+		if (dialog.isFinishing()) shadowOf(caller).receiveResult(request, shadowOf(dialog).getResultCode(), null);
+		idle(10);
+		return dialog;
+	}
+
 	protected static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
@@ -76,6 +111,7 @@ public abstract class AppTestBase {
 			out.write(new byte[] {'I', 'D', '3', 0});
 		}
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+		ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
 		return file;
 	}
 
