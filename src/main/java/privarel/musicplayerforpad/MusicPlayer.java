@@ -570,6 +570,7 @@ public class MusicPlayer extends Activity{
     		public void onClick(View v) {
     			Prefs = Utility.checkPrefs(mContext,Prefs);
     			editor = Utility.checkPrefsEditor(Prefs,editor);
+				editor.putBoolean("HidePlaylist",(HidePlaylist)?false:true); editor.commit();
     			if (!HidePlaylist) {
 					if (Prefs.getBoolean("showanimations", true)) {
 						Animation anim = AnimationUtils.loadAnimation(mContext,R.anim.slide_out_right);
@@ -599,7 +600,6 @@ public class MusicPlayer extends Activity{
 					}
 					else {PlaylistLayout.setVisibility(View.VISIBLE); Playlist.setVisibility(View.VISIBLE); if (Utility.getOrientation(mContext) == Configuration.ORIENTATION_PORTRAIT) {SetViewsVisibility(true,View.GONE);} else {SetViewsVisibility(true,View.VISIBLE);} HidePlaylist = (HidePlaylist)?false:true; ShowHidePlaylist();}
     			}
-				editor.putBoolean("HidePlaylist",(HidePlaylist)?false:true); editor.commit();
     		}
     	});
 		// Cover/Oscilloscope

@@ -27,6 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.time.Duration;
 
@@ -117,5 +118,33 @@ public abstract class AppTestBase {
 
 	protected static File musicFolder() {
 		return new File(Environment.getExternalStorageDirectory(), "Music");
+	}
+
+	protected MusicPlayer player;
+	protected String[] paths;
+
+	/** Opens the player on a playlist of songs of 10 s each, named s0.mp3, s1.mp3, ... */
+	protected MusicPlayer playerWithSongs(int count) throws Exception {
+		paths = new String[count];
+		StringBuilder playlist = new StringBuilder();
+		for (int i = 0; i < count; i++) {
+			paths[i] = audioFile(musicFolder(), "s" + i + ".mp3", 10000).getAbsolutePath();
+			playlist.append(paths[i]).append("|10000\n");
+		}
+		new File(MusicPlayerService.DefaultPlaylist).getParentFile().mkdirs();
+		try (FileWriter out = new FileWriter(MusicPlayerService.DefaultPlaylist)) {out.write(playlist.toString());}
+		player = startPlayer(new Intent(app, MusicPlayer.class)).get();
+		return player;
+	}
+
+	protected void tapRow(int position) {
+		ListView rows = player.findViewById(R.id.musicplayer_playlist);
+		rows.performItemClick(null, position, position);
+		idle(50);
+	}
+
+	protected void click(int id) {
+		player.findViewById(id).performClick();
+		idle(50);
 	}
 }

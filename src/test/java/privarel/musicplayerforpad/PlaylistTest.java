@@ -21,8 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PlaylistTest extends AppTestBase {
-	private MusicPlayer player;
-
 	private MusicPlayer openPlayer() {
 		player = startPlayer(new Intent(app, MusicPlayer.class)).get();
 		return player;
