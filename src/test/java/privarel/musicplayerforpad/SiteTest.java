@@ -1,0 +1,168 @@
+package privarel.musicplayerforpad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+
+import sitestandin.SiteStandIn;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SiteTest extends AppTestBase {
+	private SiteStandIn site;
+
+	@Before
+	public void startSite() throws Exception {
+		site = new SiteStandIn(0, new File("stubs/site/images"));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(site.port()));
+	}
+
+	@After
+	public void stopSite() {
+		site.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	private void tagSong(String path, String artist, String title) {
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+	}
+
+	private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle(100);
+		}
+	}
+
+	private Intent request;
+
+	private SearchCovers openSearchCovers() throws InterruptedException {
+		request = shadowOf(player).getNextStartedActivityForResult().intent;
+		final SearchCovers screen = Robolectric.buildActivity(SearchCovers.class, request).setup().get();
+		final View progress = screen.findViewById(R.id.search_covers_progress);
+		waitFor(() -> progress.getVisibility() == View.GONE);
+		return screen;
+	}
+
+	@Test
+	public void searchCoversScreenFindsImagesAndTheTappedOneBecomesTheCover() throws Exception {
+		playerWithSongs(1);
+		tagSong(paths[0], "Queen", "Innuendo");
+		tapRow(0);
+		player.onContextItemSelected(new RoboMenuItem(3));
+		assertEquals("Queen Innuendo", SearchCovers.TextSearch);
+		SearchCovers screen = openSearchCovers();
+		GridView grid = screen.findViewById(R.id.search_covers_grid);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals(SiteStandIn.SITE + "images/queen_innuendo.png", grid.getAdapter().getItem(0));
+
+		grid.performItemClick(null, 0, 0);
+		assertTrue(screen.isFinishing());
+		shadowOf(player).receiveResult(request, shadowOf(screen).getResultCode(), null);
+		final MusicFile song = service.SongsList.get(0);
+		waitFor(() -> song.Cover != null);
+		assertTrue(Color.red(song.Wall.getPixel(1, 1)) > 150 && Color.blue(song.Wall.getPixel(1, 1)) < 100);
+		assertTrue(song.CacheCoverFile.exists());
+
+		((TextView) screen.findViewById(R.id.search_covers_text)).setText("nothing like this");
+		screen.findViewById(R.id.search_covers_find).performClick();
+		final TextView status = screen.findViewById(R.id.search_covers_status);
+		waitFor(() -> status.getText().toString().equals(app.getString(R.string.search_covers_noresult)));
+		assertEquals(app.getString(R.string.search_covers_noresult), status.getText().toString());
+	}
+
+	@Test
+	public void songWithoutCoverGetsOneOnlineWhenSet() throws Exception {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("searchcoversonline", true).commit();
+		playerWithSongs(1);
+		tagSong(paths[0], "Miles Davis", "Kind of Blue");
+		tapRow(0);
+		final MusicFile song = service.SongsList.get(0);
+		waitFor(() -> song.Cover != null);
+		assertTrue(Color.blue(song.Wall.getPixel(1, 1)) > 150 && Color.red(song.Wall.getPixel(1, 1)) < 100);
+	}
+
+	private String boxText(AlertDialog box) {
+		WebView web = (WebView) ((ViewGroup) shadowOf(box).getView()).getChildAt(0);
+		return shadowOf(web).getLastLoadDataWithBaseURL().data;
+	}
+
+	@Test
+	public void newsAndInfoBoxesOpenFromTheActionBar() throws Exception {
+		playerWithSongs(1);
+		click(R.id.musicplayer_actionbar_info);
+		AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.menu_info), shadowOf(info).getTitle().toString());
+		assertTrue(boxText(info).contains(app.getString(R.string.about_Version) + " 1.0"));
+		info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(10);
+		AlertDialog news = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.news), shadowOf(news).getTitle().toString());
+		assertTrue(boxText(news).contains("What's new"));
+	}
+
+	private AlertDialog activate() throws InterruptedException {
+		click(R.id.musicplayer_actionbar_unlock);
+		AlertDialog unlock = ShadowAlertDialog.getLatestAlertDialog();
+		unlock.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle(10);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != unlock);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void unlockBoxDonatesAndActivationIsRefusedSoTheAppStaysFree() throws Exception {
+		playerWithSongs(1);
+		ViewGroup layout = player.findViewById(R.id.musicplayer_layout);
+		assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof AdView);
+
+		click(R.id.musicplayer_actionbar_unlock);
+		AlertDialog unlock = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(boxText(unlock).contains("free version"));
+		unlock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(10);
+		Intent donate = shadowOf(player).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, donate.getAction());
+		assertTrue(donate.getDataString().startsWith(app.getString(R.string.app_donate)));
+
+		AlertDialog refused = activate();
+		assertEquals(app.getString(R.string.menu_message_free_activate_no), shadowOf(refused).getMessage().toString());
+		assertFalse(service.Prefs.getBoolean("ProActivated", true));
+		assertTrue(player.findViewById(R.id.musicplayer_actionbar_unlock).isShown());
+
+		site.stop();
+		AlertDialog error = activate();
+		assertTrue(shadowOf(error).getMessage().toString().startsWith(app.getString(R.string.menu_message_free_activate_error)));
+		assertFalse(service.Prefs.getBoolean("ProActivated", true));
+		assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof AdView);
+	}
+}
