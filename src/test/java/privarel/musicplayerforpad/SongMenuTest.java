@@ -53,11 +53,11 @@ public class SongMenuTest extends AppTestBase {
 
 		choose(2, 3);
 		choose(2, 0);
-		assertEquals("1", rowText(3, R.id.SongQueue));
-		assertEquals("2", rowText(0, R.id.SongQueue));
+		assertEquals("[1]", rowText(3, R.id.SongQueue));
+		assertEquals("[2]", rowText(0, R.id.SongQueue));
 		choose(2, 3);
 		assertFalse(service.existInQueue(paths[3]));
-		assertEquals("1", rowText(0, R.id.SongQueue));
+		assertEquals("[1]", rowText(0, R.id.SongQueue));
 
 		choose(6, 0);
 		Intent lyrics = shadowOf(player).getNextStartedActivity();

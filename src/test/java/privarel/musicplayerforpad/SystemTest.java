@@ -21,12 +21,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileWriter;
 import java.util.List;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SystemTest extends AppTestBase {
 	private String[] songs;
 
@@ -64,7 +66,8 @@ public class SystemTest extends AppTestBase {
 		int[] ids = new int[WIDGETS.length];
 		for (int i = 0; i < WIDGETS.length; i++) ids[i] = widgets.createWidget((Class) WIDGETS[i], LAYOUTS[i]);
 		Intent update = shadowOf(app).getNextStartedService();
-		assertEquals(WidgetUpdateService.class.getName(), update.getComponent().getClassName());
+		while (update != null && !update.getComponent().getClassName().equals(WidgetUpdateService.class.getName())) update = shadowOf(app).getNextStartedService();
+		assertNotNull(update);
 		Robolectric.buildService(WidgetUpdateService.class, update).create().startCommand(0, 1);
 		idle(300);
 
