@@ -59,6 +59,16 @@ public class SongMenuTest extends AppTestBase {
 		assertFalse(service.existInQueue(paths[3]));
 		assertEquals("[1]", rowText(0, R.id.SongQueue));
 
+		choose(5, 0);
+		assertTrue(shadowOf(player).getNextStartedActivity().getDataString().endsWith("search_query=s0"));
+		MusicFile first = service.SongsList.get(0);
+		first.CacheCoverFile.getParentFile().mkdirs();
+		CoverTest.image(first.CacheCoverFile, 0xFFFF0000);
+		first.DrawCacheCover();
+		choose(4, 0);
+		assertFalse(first.CacheCoverFile.exists());
+		assertEquals(null, first.Cover);
+
 		choose(6, 0);
 		Intent lyrics = shadowOf(player).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, lyrics.getAction());
