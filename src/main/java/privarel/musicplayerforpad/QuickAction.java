@@ -12,9 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Popup menu shown at an anchor view: a vertical list of ActionItems (icon and title) with an
  * arrow pointing at the anchor. A click on an item tells the listener and closes the popup.
@@ -31,7 +28,6 @@ public class QuickAction {
 	private final PopupWindow mWindow;
 	private final View mRootView;
 	private final LinearLayout mTrack;
-	private final List<ActionItem> mItems = new ArrayList<ActionItem>();
 	private OnActionItemClickListener mListener;
 	private int mAnimStyle = ANIM_REFLECT;
 
@@ -45,9 +41,8 @@ public class QuickAction {
 	}
 
 	public void addActionItem(ActionItem action) {
-		final int pos = mItems.size();
+		final int pos = mTrack.getChildCount();
 		final int actionId = action.getActionId();
-		mItems.add(action);
 		View item = LayoutInflater.from(mContext).inflate(R.layout.action_item_vertical, mTrack, false);
 		((ImageView) item.findViewById(R.id.iv_icon)).setImageDrawable(action.getIcon());
 		((TextView) item.findViewById(R.id.tv_title)).setText(action.getTitle());

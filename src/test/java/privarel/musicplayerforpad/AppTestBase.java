@@ -31,6 +31,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.time.Duration;
 
+import sitestandin.SiteStandIn;
+
 /** Runs each test on a fresh external storage, with the app's static state pointed at it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -100,6 +102,34 @@ public abstract class AppTestBase {
 		return dialog;
 	}
 
+	/** Starts the site stand-in on loopback and points the JVM's HTTP proxy at it. */
+	protected static SiteStandIn startSite() throws IOException {
+		SiteStandIn site = new SiteStandIn(0, new File("stubs/site/images"));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(site.port()));
+		return site;
+	}
+
+	protected static void stopSite(SiteStandIn site) {
+		site.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	/** Writes a text file, making its folder first. */
+	protected static void write(File file, String text) throws IOException {
+		file.getParentFile().mkdirs();
+		try (FileWriter out = new FileWriter(file)) {out.write(text);}
+	}
+
+	/** Runs the main looper until done holds, for work that ends on another thread; 5 s at most. */
+	protected static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle(100);
+		}
+	}
+
 	protected static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
@@ -131,8 +161,7 @@ public abstract class AppTestBase {
 			paths[i] = audioFile(musicFolder(), "s" + i + ".mp3", 10000).getAbsolutePath();
 			playlist.append(paths[i]).append("|10000\n");
 		}
-		new File(MusicPlayerService.DefaultPlaylist).getParentFile().mkdirs();
-		try (FileWriter out = new FileWriter(MusicPlayerService.DefaultPlaylist)) {out.write(playlist.toString());}
+		write(new File(MusicPlayerService.DefaultPlaylist), playlist.toString());
 		player = startPlayer(new Intent(app, MusicPlayer.class)).get();
 		return player;
 	}

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,17 +35,10 @@ public class PlaylistTest extends AppTestBase {
 		return new String(Files.readAllBytes(Paths.get(MusicPlayerService.DefaultPlaylist)));
 	}
 
-	private static void write(File file, String text) throws IOException {
-		file.getParentFile().mkdirs();
-		try (FileWriter out = new FileWriter(file)) {out.write(text);}
-	}
-
+	/** The folder and scan threads take the rows away; the player hands them back when the thread ends. */
 	private void waitForFolderThread() throws InterruptedException {
-		for (int i = 0; i < 200 && !player.isFinishing(); i++) {
-			Thread.sleep(10);
-			idle(100);
-			if (player.findViewById(R.id.musicplayer_playlist) != null && ((android.widget.ListView) player.findViewById(R.id.musicplayer_playlist)).getAdapter() != null) break;
-		}
+		final android.widget.ListView rows = player.findViewById(R.id.musicplayer_playlist);
+		waitFor(() -> rows.getAdapter() != null);
 	}
 
 	@Test

@@ -139,18 +139,14 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(DeviceEffects.PRESET_LEVELS[0][0], service.getEqualizer().getBandLevel((short) 0));
 		assertFalse(service.getEqualizer().getEnabled());
 
-		SiteStandIn site = new SiteStandIn(0, new File("stubs/site/images"));
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(site.port()));
+		SiteStandIn site = startSite();
 		try {
 			openSettings();
 			tap("about");
 			AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(app.getString(R.string.menu_info), shadowOf(about).getTitle().toString());
 		} finally {
-			site.stop();
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
+			stopSite(site);
 		}
 	}
 

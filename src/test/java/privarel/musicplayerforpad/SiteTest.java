@@ -29,7 +29,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-import java.io.File;
 
 import sitestandin.SiteStandIn;
 
@@ -38,29 +37,18 @@ public class SiteTest extends AppTestBase {
 	private SiteStandIn site;
 
 	@Before
-	public void startSite() throws Exception {
-		site = new SiteStandIn(0, new File("stubs/site/images"));
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(site.port()));
+	public void startSiteStandIn() throws Exception {
+		site = startSite();
 	}
 
 	@After
-	public void stopSite() {
-		site.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+	public void stopSiteStandIn() {
+		stopSite(site);
 	}
 
 	private void tagSong(String path, String artist, String title) {
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
-	}
-
-	private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			idle(100);
-		}
 	}
 
 	private Intent request;

@@ -25,7 +25,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.FileWriter;
 import java.util.List;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,8 +34,7 @@ public class SystemTest extends AppTestBase {
 	/** A service the host created on a playlist of two songs, with no player on screen. */
 	private void serviceWithSongs() throws Exception {
 		songs = new String[] {audioFile(musicFolder(), "one.mp3", 60000).getAbsolutePath(), audioFile(musicFolder(), "two.mp3", 60000).getAbsolutePath()};
-		new java.io.File(MusicPlayerService.DefaultFolderApp).mkdirs();
-		try (FileWriter out = new FileWriter(MusicPlayerService.DefaultPlaylist)) {out.write(songs[0] + "|60000\n" + songs[1] + "|60000\n");}
+		write(new java.io.File(MusicPlayerService.DefaultPlaylist), songs[0] + "|60000\n" + songs[1] + "|60000\n");
 		createService();
 	}
 
