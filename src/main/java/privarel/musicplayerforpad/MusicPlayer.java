@@ -196,10 +196,10 @@ public class MusicPlayer extends Activity{
 						btnRepeat.setVisibility(View.INVISIBLE);
 						btnSwitchControls.setVisibility(View.INVISIBLE);
 						if (Build.VERSION.SDK_INT >= 11) {
-							btnSwitchTitleBar.setAlpha(0);
-							btnShuffle.setAlpha(0);
-							btnRepeat.setAlpha(0);
-							btnSwitchControls.setAlpha(0);
+							btnSwitchTitleBar.setAlpha(0f);
+							btnShuffle.setAlpha(0f);
+							btnRepeat.setAlpha(0f);
+							btnSwitchControls.setAlpha(0f);
 						}
 					}
 					else {
@@ -217,7 +217,7 @@ public class MusicPlayer extends Activity{
 					if (Build.VERSION.SDK_INT >= 11) {alpha = btnSwitchPlaylist.getAlpha() - 0.10f;}
 					if (alpha < 0) {
 						btnSwitchPlaylist.setVisibility(View.INVISIBLE);
-						if (Build.VERSION.SDK_INT >= 11) {btnSwitchPlaylist.setAlpha(0);}
+						if (Build.VERSION.SDK_INT >= 11) {btnSwitchPlaylist.setAlpha(0f);}
 					}
 					else {
 						btnSwitchPlaylist.setVisibility(View.VISIBLE);
@@ -229,23 +229,23 @@ public class MusicPlayer extends Activity{
 			else {
 				if ((btnSwitchTitleBar.getVisibility() != View.VISIBLE) && ((Orientation != Configuration.ORIENTATION_PORTRAIT) || ((Orientation == Configuration.ORIENTATION_PORTRAIT) && (HidePlaylist)))) {
 					btnSwitchTitleBar.setVisibility(View.VISIBLE);
-					if (Build.VERSION.SDK_INT >= 11) {btnSwitchTitleBar.setAlpha(1);}
+					if (Build.VERSION.SDK_INT >= 11) {btnSwitchTitleBar.setAlpha(1f);}
 				}
 				if ((btnShuffle.getVisibility() != View.VISIBLE) && ((Orientation != Configuration.ORIENTATION_PORTRAIT) || ((Orientation == Configuration.ORIENTATION_PORTRAIT) && (HidePlaylist)))) {
 					btnShuffle.setVisibility(View.VISIBLE);
-					if (Build.VERSION.SDK_INT >= 11) {btnShuffle.setAlpha(1);}
+					if (Build.VERSION.SDK_INT >= 11) {btnShuffle.setAlpha(1f);}
 				}
 				if ((btnRepeat.getVisibility() != View.VISIBLE) && ((Orientation != Configuration.ORIENTATION_PORTRAIT) || ((Orientation == Configuration.ORIENTATION_PORTRAIT) && (HidePlaylist)))) {
 					btnRepeat.setVisibility(View.VISIBLE);
-					if (Build.VERSION.SDK_INT >= 11) {btnRepeat.setAlpha(1);}
+					if (Build.VERSION.SDK_INT >= 11) {btnRepeat.setAlpha(1f);}
 				}
 				if ((btnSwitchControls.getVisibility() != View.VISIBLE) && ((Orientation != Configuration.ORIENTATION_PORTRAIT) || ((Orientation == Configuration.ORIENTATION_PORTRAIT) && (HidePlaylist)))) {
 					btnSwitchControls.setVisibility(View.VISIBLE);
-					if (Build.VERSION.SDK_INT >= 11) {btnSwitchControls.setAlpha(1);}
+					if (Build.VERSION.SDK_INT >= 11) {btnSwitchControls.setAlpha(1f);}
 				}
 				if (btnSwitchPlaylist.getVisibility() != View.VISIBLE) {
 					btnSwitchPlaylist.setVisibility(View.VISIBLE);
-					if (Build.VERSION.SDK_INT >= 11) {btnSwitchPlaylist.setAlpha(1);}
+					if (Build.VERSION.SDK_INT >= 11) {btnSwitchPlaylist.setAlpha(1f);}
 				}
 			}
 			TimerHandler.postDelayed(this, 100);
@@ -1411,10 +1411,10 @@ public class MusicPlayer extends Activity{
 			btnRepeat.setVisibility(View.VISIBLE);
 			btnSwitchControls.setVisibility(View.VISIBLE);
 			if (Build.VERSION.SDK_INT >= 11) {
-				btnSwitchTitleBar.setAlpha(1);
-				btnShuffle.setAlpha(1);
-				btnRepeat.setAlpha(1);
-				btnSwitchControls.setAlpha(1);
+				btnSwitchTitleBar.setAlpha(1f);
+				btnShuffle.setAlpha(1f);
+				btnRepeat.setAlpha(1f);
+				btnSwitchControls.setAlpha(1f);
 			}
 		}
 		else {
@@ -1423,10 +1423,10 @@ public class MusicPlayer extends Activity{
 			btnRepeat.setVisibility(View.INVISIBLE);
 			btnSwitchControls.setVisibility(View.INVISIBLE);
 			if (Build.VERSION.SDK_INT >= 11) {
-				btnSwitchTitleBar.setAlpha(0);
-				btnShuffle.setAlpha(0);
-				btnRepeat.setAlpha(0);
-				btnSwitchControls.setAlpha(0);
+				btnSwitchTitleBar.setAlpha(0f);
+				btnShuffle.setAlpha(0f);
+				btnRepeat.setAlpha(0f);
+				btnSwitchControls.setAlpha(0f);
 			}
 		}
 		

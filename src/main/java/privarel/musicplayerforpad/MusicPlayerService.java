@@ -727,8 +727,11 @@ public class MusicPlayerService extends Service {
         if (SongsList == null)
             SongsList = new ArrayList<MusicFile>();
 
+        // With ClearSongsList the songs read follow the old ones, which are dropped once the
+        // current song is found again among the songs read
+        int OldSongs = 0;
         if (ClearSongsList)
-            SongsList.clear();
+            OldSongs = SongsList.size();
 
         // LETTURA MPP
         if (FilePL.toLowerCase().endsWith(".mpp")) {
@@ -800,6 +803,18 @@ public class MusicPlayerService extends Service {
                 } catch (Exception exp) {
                 }
             }
+        }
+
+        if (OldSongs > 0) {
+            int CurSong = -1;
+            if (mCurrentSong > -1)
+                for (int x = OldSongs; (x < SongsList.size()) && (CurSong == -1); x++)
+                    if (SongsList.get(x).FilePath.equalsIgnoreCase(SongsList.get(mCurrentSong).FilePath))
+                        CurSong = x - OldSongs;
+            if ((mCurrentSong > -1) && (CurSong == -1))
+                StopSong();
+            SongsList.subList(0, OldSongs).clear();
+            setCurrentSong(CurSong);
         }
 
         if ((Prefs != null) && (Prefs.getBoolean("showinfodebug", false)))

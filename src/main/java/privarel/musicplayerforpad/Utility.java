@@ -1103,8 +1103,7 @@ public class Utility {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 			} else {
-				// The query is appended to the URL without encoding.
-				context.startActivity(new Intent("android.intent.action.VIEW",Uri.parse("http://www.youtube.com/results?search_query="+query)));
+				context.startActivity(new Intent("android.intent.action.VIEW",Uri.parse("http://www.youtube.com/results?search_query="+Uri.encode(query))));
 			}
 		} catch (Exception e) { Toast.makeText(context, Error, Toast.LENGTH_SHORT).show(); }
 	}

@@ -199,6 +199,26 @@ public class PlaylistTest extends AppTestBase {
 	}
 
 	@Test
+	public void loadingAPlaylistKeepsTheCurrentSongByItsFile() throws Exception {
+		playerWithSongs(3);
+		tapRow(2);
+		write(new File(musicFolder(), "two.m3u"), paths[2] + "\n" + paths[1] + "\n");
+		write(new File(musicFolder(), "other.m3u"), paths[0] + "\n");
+		clickPopupItem(player, R.id.musicplayer_playlist_manage, 0);
+		explore(player, "Music", "two.m3u");
+		assertEquals(0, service.getCurrentSong());
+		clickPopupItem(player, R.id.musicplayer_playlist_sort, 1);
+		assertEquals(List.of("s1.mp3", "s2.mp3"), names());
+		assertEquals(1, service.getCurrentSong());
+		assertTrue(service.isPlaying());
+
+		clickPopupItem(player, R.id.musicplayer_playlist_manage, 0);
+		explore(player, "Music", "other.m3u");
+		assertEquals(-1, service.getCurrentSong());
+		assertFalse(service.isPlaying());
+	}
+
+	@Test
 	public void quickSearchFindsFindsAgainAndClears() throws Exception {
 		File dir = musicFolder();
 		write(new File(MusicPlayerService.DefaultPlaylist), audioFile(dir, "rock1.mp3", 1).getAbsolutePath() + "|null\n"

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageButton;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -65,11 +66,15 @@ public class ScreenTest extends AppTestBase {
 	@Test
 	public void buttonsOverTheCoverFadeOut() throws Exception {
 		playerWithSongs(1);
+		ImageButton shuffle = player.findViewById(R.id.musicplayer_shuffle);
 		assertTrue(shown(R.id.musicplayer_shuffle));
+		assertEquals("the picture is drawn opaque", 255, shuffle.getImageAlpha());
 		idle(4000);
-		assertEquals(View.INVISIBLE, player.findViewById(R.id.musicplayer_shuffle).getVisibility());
+		assertEquals(View.INVISIBLE, shuffle.getVisibility());
 		player.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100, 0));
 		assertTrue(shown(R.id.musicplayer_shuffle));
+		assertEquals(255, shuffle.getImageAlpha());
+		assertEquals(1f, shuffle.getAlpha(), 0f);
 	}
 
 	private static long downTime;

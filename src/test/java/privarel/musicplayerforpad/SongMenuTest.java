@@ -104,4 +104,15 @@ public class SongMenuTest extends AppTestBase {
 		choose(13, 0);
 		assertEquals(0, service.SongsList.size());
 	}
+
+	@Test
+	public void youTubeSearchKeepsTheWholeText() throws Exception {
+		File song = audioFile(musicFolder(), "Nora & The Vales - Amber Road.mp3", 10000);
+		write(new File(MusicPlayerService.DefaultPlaylist), song.getAbsolutePath() + "|10000\n");
+		player = startPlayer(new Intent(app, MusicPlayer.class)).get();
+		choose(5, 0);
+		String query = shadowOf(player).getNextStartedActivity().getData().getQueryParameter("search_query");
+		assertEquals(service.SongsList.get(0).getSongTextSearch(service.Prefs), query);
+		assertTrue(query.endsWith("Amber Road"));
+	}
 }
