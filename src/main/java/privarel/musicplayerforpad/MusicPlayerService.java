@@ -807,12 +807,14 @@ public class MusicPlayerService extends Service {
 
         if (OldSongs > 0) {
             int CurSong = -1;
-            if (mCurrentSong > -1)
+            if (mCurrentSong > -1) {
+                String filePath = SongsList.get(mCurrentSong).FilePath;
                 for (int x = OldSongs; (x < SongsList.size()) && (CurSong == -1); x++)
-                    if (SongsList.get(x).FilePath.equalsIgnoreCase(SongsList.get(mCurrentSong).FilePath))
+                    if (SongsList.get(x).FilePath.equalsIgnoreCase(filePath))
                         CurSong = x - OldSongs;
-            if ((mCurrentSong > -1) && (CurSong == -1))
-                StopSong();
+                if (CurSong == -1)
+                    StopSong();
+            }
             SongsList.subList(0, OldSongs).clear();
             setCurrentSong(CurSong);
         }
