@@ -520,6 +520,7 @@ public class ExploreDialog extends Activity implements AdapterView.OnItemClickLi
     					{
     						SelectedFiles.add(file);
     					}
+    					notifyDataSetInvalidated();
     				}
     			});
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,9 +89,8 @@ public class MusicAdapter extends BaseAdapter
 				{
 					SongBackground.setBackgroundResource(R.drawable.musicplayer_playlist_row);
 				}
-				else
+				else if (SongBackground != null)
 				{
-					// SongBackground can be null here, unlike in the two checks above.
 					SongBackground.setBackgroundResource(0);
 				}
 				Boolean SongSelected = (MusicPlayer.mpBound && (MusicPlayer.mpService.getCurrentSong() == position || MusicPlayer.mpService.getLastFounded() == position));
@@ -139,8 +139,8 @@ public class MusicAdapter extends BaseAdapter
 					if (SongSelected)
 					{
 						// Bold and marquee selection mark the current or found song; the name is
-						// put into HTML unescaped.
-						SongName.setText(Html.fromHtml("<b>" + Name + "</b>"));
+						// escaped before it is put into HTML.
+						SongName.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(Name) + "</b>"));
 						SongName.setSelected(true);
 					}
 					else
@@ -160,7 +160,7 @@ public class MusicAdapter extends BaseAdapter
 					{
 						if (SongSelected)
 						{
-							SongInfo.setText(Html.fromHtml("<b>" + txtSongInfo + "</b>"));
+							SongInfo.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(txtSongInfo) + "</b>"));
 							SongInfo.setSelected(true);
 						}
 						else

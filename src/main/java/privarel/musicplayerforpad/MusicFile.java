@@ -76,8 +76,9 @@ public class MusicFile {
 
 		// The cache file name is the full track path with every "/" turned into "_", so each track
 		// gets its own cover file in one flat folder. For example, "/sdcard/Music/a.mp3" becomes
-		// CacheFolder + "_sdcard_Music_a.mp3.png".
-		CacheCoverFile = new File(MusicPlayerService.CacheFolder + this.FilePath.replace("/", "_") + ".png");
+		// CacheFolder + "_sdcard_Music_a.mp3.png". A "%" or "_" of the path is escaped first as in
+		// URLs, so that "a_b.mp3" and "a/b.mp3" do not share a file.
+		CacheCoverFile = new File(MusicPlayerService.CacheFolder + this.FilePath.replace("%", "%25").replace("_", "%5F").replace("/", "_") + ".png");
 
 		if (fil.exists()) {
 			FolderPath    = fil.getParent();
@@ -100,7 +101,7 @@ public class MusicFile {
 
 		FilePath = filePath;
 
-		CacheCoverFile = new File(MusicPlayerService.CacheFolder + this.FilePath.replace("/", "_") + ".png");
+		CacheCoverFile = new File(MusicPlayerService.CacheFolder + this.FilePath.replace("%", "%25").replace("_", "%5F").replace("/", "_") + ".png");
 
 		if (fil.exists()) {
 			FolderPath    = fil.getParent();
@@ -121,12 +122,13 @@ public class MusicFile {
 	public void LoadTags()
 	{
 		File    fil = new File(FilePath);
+		MediaMetadataRetriever   mmr = null;
 		try {
 			if (fil.exists()) {
 				// MediaMetadataRetriever is only used from API level 10. Older devices can only
 				// use the cached cover or images in the folder.
 				if (Build.VERSION.SDK_INT >= 10) {
-					MediaMetadataRetriever   mmr = new MediaMetadataRetriever();
+					mmr = new MediaMetadataRetriever();
 					mmr.setDataSource(FilePath);
 					Album            = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 					AlbumArtist      = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
@@ -266,6 +268,7 @@ public class MusicFile {
 		catch(Exception ex) {
 			Log.e(LOG_TAG, "LoadTags() error: " + ex.getMessage());
 			TagsLoaded = false;
+			if (mmr != null) try { mmr.release(); } catch (Exception e) {}
 		}
 	}
 

@@ -159,7 +159,7 @@ public class MusicPlayer extends Activity{
 				thrProgress = null;
 				if (progress != null) {progress.dismiss(); progress = null;}
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-				onResume();
+				onResume(); TimerHandler.removeCallbacks(this);
 			}
 			if (mpBound) {mpService.UpdateViewsActivity(false); setPlayPauseButton();}
 			
@@ -735,6 +735,7 @@ public class MusicPlayer extends Activity{
 	}
 	protected void onDestroy() {
 		if (adView != null) {adView.removeAllViews(); adView.destroy();}
+		if (mVisualizer != null) {mVisualizer.release(); mVisualizer = null;}
 		Prefs = null; editor = null; Started = false;
 		super.onDestroy();
 	}

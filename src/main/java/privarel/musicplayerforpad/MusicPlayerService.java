@@ -68,7 +68,7 @@ public class MusicPlayerService extends Service {
     private ArrayList<String> PrevList = null;
     private ArrayList<String> QueueList = null;
     private boolean CoverUpdate = false;
-    private boolean CoverDownloading = false;
+    private volatile boolean CoverDownloading = false;
     private boolean CoverLoadingEnd = false;
     private Bitmap DefaultCover = null;
     private File DefaultCoverFile = new File(CacheFolder + "DefaultCover.png");
@@ -742,13 +742,14 @@ public class MusicPlayerService extends Service {
                     String line;
                     while ((line = br.readLine()) != null) {
                         String[] lineSplit = line.split("\\|");
-                        if (lineSplit.length > 0) {
+                        if (lineSplit.length > 1) {
                             if (lineSplit[1].equalsIgnoreCase("null"))
                                 SongsList.add(new MusicFile(getApplicationContext(), lineSplit[0], null));
                             else
                                 SongsList.add(new MusicFile(getApplicationContext(), lineSplit[0], Long.decode(lineSplit[1])));
                         }
                     }
+                    br.close();
 
                 } catch (Exception exp) {
                 }
@@ -763,9 +764,10 @@ public class MusicPlayerService extends Service {
                     String line;
                     while ((line = br.readLine()) != null) {
                         String[] lineSplit = line.split("\\|");
-                        if (lineSplit.length > 0)
+                        if (lineSplit.length > 1)
                             SongsList.add(new MusicFile(getApplicationContext(), lineSplit[1], null));
                     }
+                    br.close();
 
                 } catch (Exception exp) {
                 }
@@ -780,9 +782,10 @@ public class MusicPlayerService extends Service {
                     String line;
                     while ((line = br.readLine()) != null) {
                         String[] lineSplit = line.split("=");
-                        if ((lineSplit.length > 0) && (line.toLowerCase().startsWith("file")))
+                        if ((lineSplit.length > 1) && (line.toLowerCase().startsWith("file")))
                             SongsList.add(new MusicFile(getApplicationContext(), lineSplit[1], null));
                     }
+                    br.close();
 
                 } catch (Exception exp) {
                 }
@@ -799,6 +802,7 @@ public class MusicPlayerService extends Service {
                         if (!line.toLowerCase().startsWith("#"))
                             SongsList.add(new MusicFile(getApplicationContext(), line, null));
                     }
+                    br.close();
 
                 } catch (Exception exp) {
                 }
@@ -1434,9 +1438,8 @@ public class MusicPlayerService extends Service {
 
                         Runnable runnable = new Runnable() {
                             public void run() {
-                                // CoverDownloading blocks any other download from starting until
-                                // this one ends.
-                                CoverDownloading = true;
+                                // CoverDownloading, set before this thread starts, blocks any
+                                // other download from starting until this one ends.
                                 if ((SongsList != null) && (SongsList.size() > 0) && (SongPosition > -1)) {
                                     MusicFile Song = SongsList.get(SongPosition);
                                     ArrayList<String> Covers = new ArrayList<String>();
@@ -1496,6 +1499,7 @@ public class MusicPlayerService extends Service {
                                 CoverDownloading = false;
                             }
                         };
+                        CoverDownloading = true;
                         new Thread(runnable).start();
                     }
                 }
@@ -1935,7 +1939,7 @@ public class MusicPlayerService extends Service {
                             else
                                 SongTitle.setText(Song.Title);
                             if (PlaylistInPortrait())
-                                SongArtist.setVisibility(View.GONE);
+                                SongTitle.setVisibility(View.GONE);
                             else
                                 SongTitle.setVisibility(View.VISIBLE);
                         }

@@ -152,7 +152,8 @@ public class Oscilloscope extends ImageView {
                 mRect.set(0, 0, getWidth(), getHeight());
 
                 // With 30 columns, each bar averages length/30 samples; 1024 bytes gives 34
-                // samples per bar. The remainder and the last byte are dropped.
+                // samples per bar. The remainder and the last byte are dropped, and so is what
+                // would make a 31st bar, as 128 or 256 bytes do.
                 int cols = 30;                              // NUM Columns
                 int spaceCol = 2;                           // Space Columns
                 float dimCol = ((float) mRect.width() / cols) - spaceCol;     // Dimension Columns
@@ -161,14 +162,14 @@ public class Oscilloscope extends ImageView {
                 int count = 0;
                 int barnum = 0;
                 int val = 0;
-                for (int x = 0; x < mBytes.length - 1; x++) {
-                    val += mBytes[x];
+                for (int x = 0; (x < mBytes.length - 1) && (barnum < cols); x++) {
+                    val += (byte) (mBytes[x] + 128);
                     count++;
                     // If there are fewer than 30 bytes, length/cols is 0, so count never matches
                     // and every bar stays 0. It would also divide by zero if it did match.
                     if (count == (mBytes.length / cols)) {
-                        // This averages signed bytes, unlike the line modes, which apply a +128
-                        // shift.
+                        // Like the line modes, the +128 shift above turns the unsigned 8-bit
+                        // samples into signed ones around the centre line before averaging.
                         bars[barnum] = val / (mBytes.length / cols);
                         barnum++;
                         count = 0;
@@ -188,7 +189,7 @@ public class Oscilloscope extends ImageView {
                         if (OscilloscopeType == 2 || OscilloscopeType == 5) {    // BARS CENTER
                             // Center bars grow from the middle. Their top may fall below the
                             // bottom edge, giving an inverted rect.
-                            rects[i] = new Rect((int) posXCol, mRect.height() / 2 + (((byte) (bars[i] + 128)) * (mRect.height() / 2) / 128),
+                            rects[i] = new Rect((int) posXCol, mRect.height() / 2 + (bars[i] * (mRect.height() / 2) / 128),
                                     (int) (posXCol + dimCol), (mRect.height() / 2) + 5);
                         }
                     }

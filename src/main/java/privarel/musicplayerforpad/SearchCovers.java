@@ -70,7 +70,9 @@ public class SearchCovers extends Activity implements AdapterView.OnItemClickLis
 	 */
 	private int 					NumImages = 15;
 	private Bitmap[]				Bitmaps = null;
-	private Boolean 				EndSearch = false;
+	private volatile Boolean 		EndSearch = false;
+	/** Counts the searches, so that only the newest one's worker hands on its results. */
+	private int 					Searches = 0;
 	private ArrayList<String>	    Images = null;
 	private InputMethodManager 	    imm = null;
 	private	AdView 					adView = null;	
@@ -258,7 +260,8 @@ public class SearchCovers extends Activity implements AdapterView.OnItemClickLis
 	private void GetCovers(){
 		// Each search drops the previous results and cached bitmaps, then starts over. EndSearch
 		// is set back to false before the worker thread starts.
-		EndSearch = false;
+		synchronized (this) {EndSearch = false; Searches++;}
+		final int ThisSearch = Searches;
 	    if (imm!=null) imm.hideSoftInputFromWindow(etText.getApplicationWindowToken(), 0);
 		if (Images!=null){
 			Images.clear();
@@ -276,13 +279,14 @@ public class SearchCovers extends Activity implements AdapterView.OnItemClickLis
 			  		// This runs on a background thread. The list is created before the try, so if
 			  		// the search throws, Images is an empty list rather than null and the poller
 			  		// shows "no result".
-			  		Images = new ArrayList<String>();
+			  		ArrayList<String> Found = new ArrayList<String>();
 			  		try {
-			  			Images = Utility.GoogleSearchImages(mContext, etText.getText().toString(), NumImages, "medium", "i");
+			  			Found = Utility.GoogleSearchImages(mContext, etText.getText().toString(), NumImages, "medium", "i");
 			  		} catch (Exception e) {
 					}			  		
-			  		// This is set last. The UI-thread poller waits for it before reading Images.
-			  		EndSearch = true;							  			  			  	
+			  		// This is set last, and only by the newest search. The UI-thread poller waits
+			  		// for it before reading Images.
+			  		synchronized (SearchCovers.this) {if (ThisSearch == Searches) {Images = Found; EndSearch = true;}}
 			}};	 
 		Thread mThreadSearch= new Thread(Search);
 		mThreadSearch.start();
@@ -343,6 +347,7 @@ public class SearchCovers extends Activity implements AdapterView.OnItemClickLis
    ImageView bmImage;
    ProgressBar prb;
    int Position = -1;
+   Bitmap[] Cache = Bitmaps;
 
    public DownloadImageTask(ImageView bmImage, ProgressBar prb, int Position) {
        this.bmImage = bmImage;
@@ -356,6 +361,7 @@ public class SearchCovers extends Activity implements AdapterView.OnItemClickLis
 		try {
 		    InputStream in = new URL(urldisplay).openStream();
 		    mIcon11 = BitmapFactory.decodeStream(in);
+		    in.close();
 		} catch (Exception e) {
 		    // If the download or decode fails, null is returned. onPostExecute then leaves the
 		    // spinner showing.
@@ -374,9 +380,10 @@ public class SearchCovers extends Activity implements AdapterView.OnItemClickLis
 		    if (prb!=null){
 		       prb.setVisibility(ProgressBar.GONE);
 		    }
-		    // The bitmap is cached only if the cache still exists; a new search or onDestroy may
-		    // have dropped it. Position is within range because of the check in getView.
-		    if (Bitmaps!=null) Bitmaps[Position] = result;
+		    // The bitmap is cached only if its search's cache is still the one in use; a new search
+		    // or onDestroy may have replaced or dropped it. Position is within range because of the
+		    // check in getView.
+		    if ((Bitmaps!=null)&&(Bitmaps==Cache)) Bitmaps[Position] = result;
 	   }
    }
  }   

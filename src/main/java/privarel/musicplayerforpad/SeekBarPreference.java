@@ -35,6 +35,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         mDefault = attrs.getAttributeIntValue(androidns,"defaultValue", 0);
         mMin = attrs.getAttributeIntValue(myappns,"min",0);;
         mMax = attrs.getAttributeIntValue(androidns,"max", 100);
+        mValue = mDefault;
 //---------------------       
         if (mDialogMessage==null) mDialogMessage="";
         if (mSuffix==null) mSuffix="";              
@@ -44,7 +45,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
     protected View onCreateDialogView() {               
         LinearLayout.LayoutParams mParams;
         LinearLayout layout = new LinearLayout(mContext); 
-        // When persistence is off, mValue keeps whatever value it last had, starting at 0.
+        // When persistence is off, mValue keeps whatever value it last had, starting at the default.
         if (shouldPersist()) mValue = getPersistedInt(mDefault);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(6,6,6,6);

@@ -334,11 +334,10 @@ public class Settings extends PreferenceActivity implements   Preference.OnPrefe
 	        @SuppressWarnings("deprecation")
 			Cursor cursor = managedQuery(uri, projection, null, null, null);
 	        if(cursor != null){
-	            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	            // The return value of moveToFirst is not checked, so getString is called even when
-	            // the cursor is empty.
-	            cursor.moveToFirst();
-	            selectedImagePath = cursor.getString(column_index);
+	            // A document or cloud provider may give no DATA column, or no row at all.
+	            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+	            if ((column_index >= 0) && (cursor.moveToFirst()))
+	                selectedImagePath = cursor.getString(column_index);
 	        }
 	        if (selectedImagePath == null) {
 	            selectedImagePath = uri.getPath();

@@ -33,6 +33,8 @@ public class SplashScreen extends Activity {
 	                        }
 	                        catch(InterruptedException ex){                    
 	                        }
+	                        // A screen left with back during the wait opens nothing.
+	                        if (isFinishing()) return;
 	                        finish();
 	                        Intent intent = new Intent();
 	    	                intent.setClass(screen, MusicPlayer.class);

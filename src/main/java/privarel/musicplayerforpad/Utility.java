@@ -82,6 +82,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -294,12 +295,10 @@ public class Utility {
 	    return ret;
 	}
 	
-    private static boolean sitePinged = false; 
     public static boolean Ping(Context context, final String addressURL) {
 		boolean ret = false; 
-		// Reset before starting the thread so a previous successful ping does not report success
-		// for this call.
-		sitePinged = false;
+		// Each call has its own flag, so another call's ping does not report success for this one.
+		final AtomicBoolean sitePinged = new AtomicBoolean(false);
         if (isOnline(context)) {
         	Runnable r = new Runnable() {
     			public void run() {
@@ -310,10 +309,10 @@ public class Utility {
     	    			urlc.setRequestProperty("Connection", "close");
     	    			urlc.setConnectTimeout(30 * 1000);
     	    			urlc.connect();
-    	    			// The result is written from the worker thread into a static field that
-    	    			// the polling loop reads; concurrent Ping calls share and reset this same
-    	    			// flag.
-    	    			if (urlc.getResponseCode() == 200) { sitePinged = true; }
+    	    			// The result is written from the worker thread into the call's flag that
+    	    			// the polling loop reads.
+    	    			if (urlc.getResponseCode() == 200) { sitePinged.set(true); }
+    	    			urlc.disconnect();
     	    		} catch (MalformedURLException e1) { } catch (IOException e) { }
     			}
     		};
@@ -321,7 +320,7 @@ public class Utility {
     		// Poll the ping thread result until it succeeds or the timeout expires
 			int timeout = 30000; 
 			while (timeout > 0) { 
-				ret = sitePinged;
+				ret = sitePinged.get();
 				if (ret) { break; } // If action completed, jump to end method to return result
 				timeout-=1000; // timeout in ms
 		    	try { Thread.sleep(1000); } catch (InterruptedException e) { }
@@ -618,6 +617,7 @@ public class Utility {
 							}
 						}
 					}
+					br.close();
 					// Every change is committed at once, so a failure partway through leaves the
 					// stored preferences untouched.
 					editor.commit();
@@ -694,12 +694,11 @@ public class Utility {
 		String ret = "";
 		Date strCurrPos = new Date(progress);
 		Integer Hours = strCurrPos.getHours();
-		// Date fields are in local time, so the timezone offset (in minutes, negative east of UTC)
-		// is added back in whole hours to get the elapsed hours. Half-hour zones are not corrected
-		// by this.
-		if (strCurrPos.getTimezoneOffset()!=0) { Hours = Hours + strCurrPos.getTimezoneOffset() / 60; }
-		// Hours of 0 or 24 and above fall back to mm:ss, e.g. 65000 ms gives "01:05" and 3725000
-		// ms gives "01:02:05".
+		// Date fields are in local time, so the date is moved by the timezone offset (in minutes,
+		// negative east of UTC) to read the elapsed hours, minutes and seconds, in any zone.
+		if (strCurrPos.getTimezoneOffset()!=0) { strCurrPos = new Date(progress + strCurrPos.getTimezoneOffset() * 60000L); Hours = strCurrPos.getHours(); }
+		// Hours of 0 fall back to mm:ss, e.g. 65000 ms gives "01:05" and 3725000 ms gives
+		// "01:02:05".
 		if (Hours > 0 && Hours < 24) {
 			ret = Right("00"+Hours, 2)+":"+Right("00"+strCurrPos.getMinutes(), 2)+":"+Right("00"+strCurrPos.getSeconds(), 2);
 		} else {
@@ -902,16 +901,15 @@ public class Utility {
     	ArrayList<String> ret = new ArrayList<String>();
     	try {
     		String query = "http://www.nordvale-apps.example/utility/searchimages.php?q=";
-    		// The query is lower-cased, punctuation becomes spaces, spaces become %20, and a few
-    		// accented vowels are flattened. Other characters are not URL-encoded.
-    		query = query + Text.toLowerCase()
+    		// The query is lower-cased, punctuation becomes spaces, a few accented vowels are
+    		// flattened, and the rest is URL-encoded, so spaces become %20.
+    		query = query + Uri.encode(Text.toLowerCase()
     			   .replace("'", " ")
     			   .replace("@", " ")
     			   .replace("-", " ")
     			   .replace("_", " ")
     			   .replace(".", " ")
     			   .replace(",", " ")
-    			   .replace(" ", "%20")
     			   .replace("à", "a")
     			   .replace("á", "a")
     			   .replace("è", "e")
@@ -921,7 +919,7 @@ public class Utility {
     			   .replace("ò", "o")
     			   .replace("ó", "o")
     			   .replace("ù", "u")
-    			   .replace("ç", "c");
+    			   .replace("ç", "c"));
     		
     		if (!ImageSize.equals("")) { query = query + "&isz=" + ImageSize; }
     		

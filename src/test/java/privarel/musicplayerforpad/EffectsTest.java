@@ -92,20 +92,26 @@ public class EffectsTest extends AppTestBase {
 				return Visualizer.SUCCESS;
 			}
 		});
-		shadow.triggerDataCapture();
-		idle(10);
-		byte[] captured = ReflectionHelpers.getField(scope, "mBytes");
-		assertTrue(captured != null && captured.length > 0);
+		// 128 bytes: a device whose visualizer captures no more than that
+		for (int size : new int[] {1024, 128}) {
+			visualizer.setEnabled(false);
+			visualizer.setCaptureSize(size);
+			visualizer.setEnabled(true);
+			shadow.triggerDataCapture();
+			idle(10);
+			byte[] captured = ReflectionHelpers.getField(scope, "mBytes");
+			assertEquals(size, captured.length);
 
-		for (int type = 0; type < 6; type++) {
-			service.Prefs.edit().putString("oscilloscopetype", String.valueOf(type)).commit();
-			Bitmap frame = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-			scope.layout(0, 0, 200, 100);
-			scope.draw(new Canvas(frame));
-			boolean drawn = false;
-			for (int x = 0; x < 200 && !drawn; x++)
-				for (int y = 0; y < 100 && !drawn; y++) drawn = Color.alpha(frame.getPixel(x, y)) != 0;
-			assertTrue("style " + type, drawn);
+			for (int type = 0; type < 6; type++) {
+				service.Prefs.edit().putString("oscilloscopetype", String.valueOf(type)).commit();
+				Bitmap frame = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+				scope.layout(0, 0, 200, 100);
+				scope.draw(new Canvas(frame));
+				boolean drawn = false;
+				for (int x = 0; x < 200 && !drawn; x++)
+					for (int y = 0; y < 100 && !drawn; y++) drawn = Color.alpha(frame.getPixel(x, y)) != 0;
+				assertTrue("style " + type + " at " + size, drawn);
+			}
 		}
 
 		click(R.id.musicplayer_actionbar_oscilloscope);

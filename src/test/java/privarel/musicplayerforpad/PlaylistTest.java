@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 public class PlaylistTest extends AppTestBase {
 	private MusicPlayer openPlayer() {
@@ -103,7 +104,7 @@ public class PlaylistTest extends AppTestBase {
 	public void playlistFormatsAreRead() throws Exception {
 		File dir = musicFolder();
 		String song = audioFile(dir, "s.mp3", 1000).getAbsolutePath();
-		write(new File(dir, "l.mpp"), song + "|1234\n");
+		write(new File(dir, "l.mpp"), song + "|3725000\n");
 		write(new File(dir, "l.plc"), "1|" + song + "|x\n");
 		write(new File(dir, "l.pls"), "[playlist]\nFile1=" + song + "\nTitle1=S\n");
 		write(new File(dir, "l.m3u"), "#EXTM3U\n" + song + "\n");
@@ -112,8 +113,15 @@ public class PlaylistTest extends AppTestBase {
 			service.loadPlaylistFile(new File(dir, "l." + ext).getAbsolutePath(), true);
 			assertEquals(ext, List.of("s.mp3"), names());
 		}
-		service.loadPlaylistFile(new File(dir, "l.mpp").getAbsolutePath(), true);
-		assertEquals(Long.valueOf(1234), service.SongsList.get(0).DurationMillis);
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			service.loadPlaylistFile(new File(dir, "l.mpp").getAbsolutePath(), true);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertEquals(Long.valueOf(3725000), service.SongsList.get(0).DurationMillis);
+		assertEquals("01:02:05", service.SongsList.get(0).Duration);
 	}
 
 	@Test

@@ -8,9 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -37,6 +43,21 @@ public class SettingsTest extends AppTestBase {
 			"exportprefs", "importprefs", "deletecache", "reset", "about"};
 
 	private Settings settings;
+
+	/** A document provider: its documents have a name and no file path, and "/gone" has no row. */
+	public static class PickedImages extends ContentProvider {
+		@Override public boolean onCreate() {return true;}
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (uri.getPath().equals("/gone")) return new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+			MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+			cursor.addRow(new Object[] {uri.getLastPathSegment()});
+			return cursor;
+		}
+		@Override public String getType(Uri uri) {return "image/png";}
+		@Override public Uri insert(Uri uri, ContentValues values) {return null;}
+		@Override public int delete(Uri uri, String selection, String[] args) {return 0;}
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) {return 0;}
+	}
 
 	private Settings openSettings() {
 		click(R.id.musicplayer_actionbar_settings);
@@ -89,6 +110,15 @@ public class SettingsTest extends AppTestBase {
 		File image = CoverTest.image(new File(musicFolder(), "back.png"), 0xFF00FF00);
 		shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
 		assertEquals(image.getPath(), service.Prefs.getString("backgroundfilepath", ""));
+		// A document provider without the file path column, then a picked image that has gone
+		Robolectric.setupContentProvider(PickedImages.class, "picked");
+		for (String path : new String[] {"/document/back.png", "/gone"}) {
+			((ListPreference) pref("backgroundtype")).setValue("0");
+			((ListPreference) pref("backgroundtype")).setValue("3");
+			picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+			shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked" + path)));
+			assertEquals(path, service.Prefs.getString("backgroundfilepath", ""));
+		}
 
 		((ListPreference) pref("backgroundtype")).setValue("0");
 		((ListPreference) pref("backgroundtype")).setValue("3");

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
@@ -28,7 +29,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import sitestandin.SiteStandIn;
 
@@ -52,6 +60,13 @@ public class SiteTest extends AppTestBase {
 	}
 
 	private Intent request;
+	private final List<Runnable> fetches = new ArrayList<>();
+
+	/** Runs the thumbnail downloads that the covers screen has queued. */
+	private void fetchThumbnails() {
+		for (Runnable fetch : new ArrayList<>(fetches)) fetch.run();
+		fetches.clear();
+	}
 
 	private SearchCovers openSearchCovers() throws InterruptedException {
 		request = shadowOf(player).getNextStartedActivityForResult().intent;
@@ -80,6 +95,40 @@ public class SiteTest extends AppTestBase {
 		waitFor(() -> song.Cover != null);
 		assertTrue(Color.red(song.Wall.getPixel(1, 1)) > 150 && Color.blue(song.Wall.getPixel(1, 1)) < 100);
 		assertTrue(song.CacheCoverFile.exists());
+
+		// A search still waiting for its answer, and a thumbnail still on its way, when the next
+		// search starts: the screen shows the newest search's result and thumbnail
+		ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+		TextView text = screen.findViewById(R.id.search_covers_text);
+		text.setText("queen innuendo");
+		screen.findViewById(R.id.search_covers_find).performClick();
+		final View progress = screen.findViewById(R.id.search_covers_progress);
+		waitFor(() -> progress.getVisibility() == View.GONE);
+		grid.getAdapter().getView(0, null, grid);
+		try (ServerSocket gate = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			String sitePort = System.getProperty("http.proxyPort");
+			System.setProperty("http.proxyPort", String.valueOf(gate.getLocalPort()));
+			text.setText("nothing like this");
+			screen.findViewById(R.id.search_covers_find).performClick();
+			try (Socket held = gate.accept()) {
+				System.setProperty("http.proxyPort", sitePort);
+				text.setText("miles davis");
+				screen.findViewById(R.id.search_covers_find).performClick();
+				fetchThumbnails();
+				for (int i = 0; i < 100 && !(Boolean) ReflectionHelpers.getField(screen, "EndSearch"); i++) Thread.sleep(50);
+				held.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+				held.shutdownOutput();
+				while (held.getInputStream().read() != -1) ;
+			}
+		}
+		Thread.sleep(100);
+		waitFor(() -> progress.getVisibility() == View.GONE);
+		assertEquals(SiteStandIn.SITE + "images/miles_davis_kind_of_blue.png", grid.getAdapter().getItem(0));
+		grid.getAdapter().getView(0, null, grid);
+		fetchThumbnails();
+		idle(10);
+		Bitmap thumbnail = ((Bitmap[]) ReflectionHelpers.getField(screen, "Bitmaps"))[0];
+		assertTrue(Color.blue(thumbnail.getPixel(1, 1)) > 150 && Color.red(thumbnail.getPixel(1, 1)) < 100);
 
 		((TextView) screen.findViewById(R.id.search_covers_text)).setText("nothing like this");
 		screen.findViewById(R.id.search_covers_find).performClick();
