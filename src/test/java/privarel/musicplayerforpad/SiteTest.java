@@ -106,6 +106,7 @@ public class SiteTest extends AppTestBase {
 		waitFor(() -> progress.getVisibility() == View.GONE);
 		grid.getAdapter().getView(0, null, grid);
 		try (ServerSocket gate = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			gate.setSoTimeout(5000);
 			String sitePort = System.getProperty("http.proxyPort");
 			System.setProperty("http.proxyPort", String.valueOf(gate.getLocalPort()));
 			text.setText("nothing like this");
