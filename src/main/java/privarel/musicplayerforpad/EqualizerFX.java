@@ -56,9 +56,9 @@ public class EqualizerFX extends Activity {
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onCreate(Bundle icicle) {
-		// The theme has to be set before super.onCreate to take effect. Layouts below size class 4
-		// (xlarge) get the black theme.
-		if (Utility.getScreenLayout(this) < 4) {
+		// The theme has to be set before super.onCreate to take effect. Layouts below xlarge get
+		// the black theme.
+		if (Utility.getScreenLayout(this) < Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 			setTheme(android.R.style.Theme_Black);
 		}
 		super.onCreate(icicle);
@@ -77,7 +77,7 @@ public class EqualizerFX extends Activity {
 			LinearLayout layout = (LinearLayout) findViewById(R.id.equalizer_layout);
 			adView = new AdView(this);
 
-			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+			adView.setAdUnitId(MusicPlayer.AdMobID);
 
 			if (Utility.getScreenLayout(mContext) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 				adView.setAdSize(AdSize.FULL_BANNER);

@@ -112,7 +112,7 @@ public class ExploreDialog extends Activity implements AdapterView.OnItemClickLi
 			LinearLayout layout = (LinearLayout) findViewById(R.id.explore_dialog_layout);
 			
 			adView = new AdView(this);
-			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");			
+			adView.setAdUnitId(MusicPlayer.AdMobID);			
 			if (Utility.getScreenLayout(mContext) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
 			{
 				adView.setAdSize(AdSize.FULL_BANNER);

@@ -1039,7 +1039,7 @@ public class MusicPlayer extends Activity{
         if (btnPlaylistAdd != null) {
         	btnPlaylistAdd.setOnClickListener(new OnClickListener() {
     			public void onClick(View v) {
-    				PlaylistMenuAdd.setAnimStyle(4);
+    				PlaylistMenuAdd.setAnimStyle(QuickAction.ANIM_REFLECT);
     				PlaylistMenuAdd.show(v);
     			}
     		});
@@ -1087,7 +1087,7 @@ public class MusicPlayer extends Activity{
         if (btnPlaylistRemove != null) {
         	btnPlaylistRemove.setOnClickListener(new OnClickListener() {
     			public void onClick(View v) {
-    				PlaylistMenuRemove.setAnimStyle(4);
+    				PlaylistMenuRemove.setAnimStyle(QuickAction.ANIM_REFLECT);
     				PlaylistMenuRemove.show(v);
     			}
     		});
@@ -1153,7 +1153,7 @@ public class MusicPlayer extends Activity{
         if (btnPlaylistManage != null) {
         	btnPlaylistManage.setOnClickListener(new OnClickListener() {
     			public void onClick(View v) {
-    				PlaylistMenuManagePlaylist.setAnimStyle(4);
+    				PlaylistMenuManagePlaylist.setAnimStyle(QuickAction.ANIM_REFLECT);
     				PlaylistMenuManagePlaylist.show(v);
     			}
     		});
@@ -1199,7 +1199,7 @@ public class MusicPlayer extends Activity{
         if (btnPlaylistSort != null) {
         	btnPlaylistSort.setOnClickListener(new OnClickListener() {
     			public void onClick(View v) {
-    				PlaylistMenuSort.setAnimStyle(4);
+    				PlaylistMenuSort.setAnimStyle(QuickAction.ANIM_REFLECT);
     				PlaylistMenuSort.show(v);
     			}
     		});

@@ -8,7 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -160,9 +160,9 @@ public class MusicPlayerService extends Service {
                     if (wl == null) {
                         PowerManager pm = (PowerManager) MusicPlayerService.this.getSystemService(Context.POWER_SERVICE);
                         if (Prefs.getBoolean("screenonduringplay", false))
-                            wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "MusicPlayerForPad_Service");
+                            wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, LOG_TAG);
                         else
-                            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MusicPlayerForPad_Service");
+                            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOG_TAG);
                         wl.acquire();
                     }
                     updatePlaylistInfo(true);
@@ -241,14 +241,14 @@ public class MusicPlayerService extends Service {
     }
 
     /**
-     * Builds the default cover bitmap, scaled to 400 dp. It is also written as a PNG into the
-     * cache folder, because widgets and the notification load covers by file URI and cannot use an
-     * in-memory bitmap. A failed write is ignored, and the polling loop retries while the file is
-     * missing.
+     * Builds the default cover bitmap, scaled to CoverSize dp like a song's cover. It is also
+     * written as a PNG into the cache folder, because widgets and the notification load covers by
+     * file URI and cannot use an in-memory bitmap. A failed write is ignored, and the polling loop
+     * retries while the file is missing.
      */
     private void CreateDefaultCover() {
         // Default Cover
-        DefaultCover = Utility.ScaledBitmapFromDrawable(this.getResources().getDrawable(R.drawable.def_song_icon), Utility.dp2px(getApplicationContext(), 400), Bitmap.Config.ARGB_8888);
+        DefaultCover = Utility.ScaledBitmapFromDrawable(this.getResources().getDrawable(R.drawable.def_song_icon), Utility.dp2px(getApplicationContext(), MusicFile.CoverSize), Bitmap.Config.ARGB_8888);
         if (DefaultCover != null) {
             try {
                 FileOutputStream fos = new FileOutputStream(DefaultCoverFile);
@@ -1618,9 +1618,9 @@ public class MusicPlayerService extends Service {
                             if (wl == null) {
                                 PowerManager pm = (PowerManager) MusicPlayerService.this.getSystemService(Context.POWER_SERVICE);
                                 if (Prefs.getBoolean("screenonduringplay", false))
-                                    wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "MusicPlayerForPad_Service");
+                                    wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, LOG_TAG);
                                 else
-                                    wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MusicPlayerForPad_Service");
+                                    wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOG_TAG);
                                 wl.acquire();
                             }
 
@@ -2034,7 +2034,7 @@ public class MusicPlayerService extends Service {
      * hide the cover and artist in that layout.
      */
     public Boolean PlaylistInPortrait() {
-        return (((Playlist != null) && (Playlist.getVisibility() == View.VISIBLE) && (Utility.getOrientation(getApplicationContext()) == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)) ?
+        return (((Playlist != null) && (Playlist.getVisibility() == View.VISIBLE) && (Utility.getOrientation(getApplicationContext()) == Configuration.ORIENTATION_PORTRAIT)) ?
                 true : false);
     }
     //endregion
@@ -2063,9 +2063,9 @@ public class MusicPlayerService extends Service {
             for (int widgetId : appWidgetIds1x1) {
                 rv = new RemoteViews(getPackageName(), R.layout.widget_1x1);
                 rv.setOnClickPendingIntent(R.id.widget_1x1_LL, Utility.makePendingIntent(getApplicationContext(), widgetId, MusicPlayer.class, true, "", "", 0));
-                rv.setOnClickPendingIntent(R.id.widget_1x1_playpause, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget1x1.class, false, "privarel.musicplayerforpad.PLAYPAUSE_ACTION", "musicplayerforpad_widget_1x1", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_1x1_prev, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget1x1.class, false, "privarel.musicplayerforpad.PREV_ACTION", "musicplayerforpad_widget_1x1", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_1x1_next, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget1x1.class, false, "privarel.musicplayerforpad.NEXT_ACTION", "musicplayerforpad_widget_1x1", PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_1x1_playpause, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget1x1.class, false, Widget1x1.PLAYPAUSE_ACTION, Widget1x1.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_1x1_prev, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget1x1.class, false, Widget1x1.PREV_ACTION, Widget1x1.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_1x1_next, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget1x1.class, false, Widget1x1.NEXT_ACTION, Widget1x1.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
                 if (Song != null) {
                     if ((UseFileNames) || (Song.Title == null) || (Song.Title.equals("")))
                         rv.setTextViewText(R.id.widget_1x1_songtitle, Song.Name);
@@ -2104,9 +2104,9 @@ public class MusicPlayerService extends Service {
             for (int widgetId : appWidgetIds2x1) {
                 rv = new RemoteViews(getPackageName(), R.layout.widget_2x1);
                 rv.setOnClickPendingIntent(R.id.widget_2x1_LL, Utility.makePendingIntent(getApplicationContext(), widgetId, MusicPlayer.class, true, "", "", 0));
-                rv.setOnClickPendingIntent(R.id.widget_2x1_playpause, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget2x1.class, false, "privarel.musicplayerforpad.PLAYPAUSE_ACTION", "musicplayerforpad_widget_2x1", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_2x1_prev, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget2x1.class, false, "privarel.musicplayerforpad.PREV_ACTION", "musicplayerforpad_widget_2x1", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_2x1_next, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget2x1.class, false, "privarel.musicplayerforpad.NEXT_ACTION", "musicplayerforpad_widget_2x1", PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_2x1_playpause, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget2x1.class, false, Widget2x1.PLAYPAUSE_ACTION, Widget2x1.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_2x1_prev, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget2x1.class, false, Widget2x1.PREV_ACTION, Widget2x1.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_2x1_next, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget2x1.class, false, Widget2x1.NEXT_ACTION, Widget2x1.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
                 rv.setImageViewBitmap(R.id.widget_2x1_cover, bmpTemp);
                 if (Song != null) {
                     if (Song.CacheCoverFile.exists())
@@ -2150,11 +2150,11 @@ public class MusicPlayerService extends Service {
             for (int widgetId : appWidgetIds3x1) {
                 rv = new RemoteViews(getPackageName(), R.layout.widget_3x1);
                 rv.setOnClickPendingIntent(R.id.widget_3x1_LL, Utility.makePendingIntent(getApplicationContext(), widgetId, MusicPlayer.class, true, "", "", 0));
-                rv.setOnClickPendingIntent(R.id.widget_3x1_playpause, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget3x1.class, false, "privarel.musicplayerforpad.PLAYPAUSE_ACTION", "musicplayerforpad_widget_3x1", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_3x1_prev, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget3x1.class, false, "privarel.musicplayerforpad.PREV_ACTION", "musicplayerforpad_widget_3x1", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_3x1_next, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget3x1.class, false, "privarel.musicplayerforpad.NEXT_ACTION", "musicplayerforpad_widget_3x1", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_3x1_shuffle, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget3x1.class, false, "privarel.musicplayerforpad.SHUFFLE_ACTION", "musicplayerforpad_widget_3x1", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_3x1_repeat, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget3x1.class, false, "privarel.musicplayerforpad.REPEAT_ACTION", "musicplayerforpad_widget_3x1", PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_3x1_playpause, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget3x1.class, false, Widget3x1.PLAYPAUSE_ACTION, Widget3x1.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_3x1_prev, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget3x1.class, false, Widget3x1.PREV_ACTION, Widget3x1.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_3x1_next, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget3x1.class, false, Widget3x1.NEXT_ACTION, Widget3x1.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_3x1_shuffle, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget3x1.class, false, Widget3x1.SHUFFLE_ACTION, Widget3x1.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_3x1_repeat, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget3x1.class, false, Widget3x1.REPEAT_ACTION, Widget3x1.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
                 rv.setImageViewBitmap(R.id.widget_3x1_cover, bmpTemp);
                 if (Song != null) {
                     if (Song.CacheCoverFile.exists())
@@ -2213,11 +2213,11 @@ public class MusicPlayerService extends Service {
             for (int widgetId : appWidgetIds4x1) {
                 rv = new RemoteViews(getPackageName(), R.layout.widget_4x1);
                 rv.setOnClickPendingIntent(R.id.widget_4x1_LL, Utility.makePendingIntent(getApplicationContext(), widgetId, MusicPlayer.class, true, "", "", 0));
-                rv.setOnClickPendingIntent(R.id.widget_4x1_playpause, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x1.class, false, "privarel.musicplayerforpad.PLAYPAUSE_ACTION", "musicplayerforpad_widget_4x1", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_4x1_prev, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x1.class, false, "privarel.musicplayerforpad.PREV_ACTION", "musicplayerforpad_widget_4x1", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_4x1_next, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x1.class, false, "privarel.musicplayerforpad.NEXT_ACTION", "musicplayerforpad_widget_4x1", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_4x1_shuffle, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x1.class, false, "privarel.musicplayerforpad.SHUFFLE_ACTION", "musicplayerforpad_widget_4x1", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_4x1_repeat, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x1.class, false, "privarel.musicplayerforpad.REPEAT_ACTION", "musicplayerforpad_widget_4x1", PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_4x1_playpause, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x1.class, false, Widget4x1.PLAYPAUSE_ACTION, Widget4x1.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_4x1_prev, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x1.class, false, Widget4x1.PREV_ACTION, Widget4x1.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_4x1_next, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x1.class, false, Widget4x1.NEXT_ACTION, Widget4x1.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_4x1_shuffle, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x1.class, false, Widget4x1.SHUFFLE_ACTION, Widget4x1.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_4x1_repeat, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x1.class, false, Widget4x1.REPEAT_ACTION, Widget4x1.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
                 rv.setImageViewBitmap(R.id.widget_4x1_cover, bmpTemp);
                 if (Song != null) {
                     if (Song.CacheCoverFile.exists())
@@ -2273,11 +2273,11 @@ public class MusicPlayerService extends Service {
             for (int widgetId : appWidgetIds2x2) {
                 rv = new RemoteViews(getPackageName(), R.layout.widget_2x2);
                 rv.setOnClickPendingIntent(R.id.widget_2x2_LL, Utility.makePendingIntent(getApplicationContext(), widgetId, MusicPlayer.class, true, "", "", 0));
-                rv.setOnClickPendingIntent(R.id.widget_2x2_playpause, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget2x2.class, false, "privarel.musicplayerforpad.PLAYPAUSE_ACTION", "musicplayerforpad_widget_2x2", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_2x2_prev, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget2x2.class, false, "privarel.musicplayerforpad.PREV_ACTION", "musicplayerforpad_widget_2x2", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_2x2_next, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget2x2.class, false, "privarel.musicplayerforpad.NEXT_ACTION", "musicplayerforpad_widget_2x2", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_2x2_shuffle, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget2x2.class, false, "privarel.musicplayerforpad.SHUFFLE_ACTION", "musicplayerforpad_widget_2x2", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_2x2_repeat, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget2x2.class, false, "privarel.musicplayerforpad.REPEAT_ACTION", "musicplayerforpad_widget_2x2", PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_2x2_playpause, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget2x2.class, false, Widget2x2.PLAYPAUSE_ACTION, Widget2x2.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_2x2_prev, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget2x2.class, false, Widget2x2.PREV_ACTION, Widget2x2.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_2x2_next, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget2x2.class, false, Widget2x2.NEXT_ACTION, Widget2x2.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_2x2_shuffle, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget2x2.class, false, Widget2x2.SHUFFLE_ACTION, Widget2x2.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_2x2_repeat, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget2x2.class, false, Widget2x2.REPEAT_ACTION, Widget2x2.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
                 rv.setImageViewBitmap(R.id.widget_2x2_cover, bmpTemp);
                 if (Song != null) {
                     if (Song.CacheCoverFile.exists())
@@ -2332,11 +2332,11 @@ public class MusicPlayerService extends Service {
             for (int widgetId : appWidgetIds4x2) {
                 rv = new RemoteViews(getPackageName(), R.layout.widget_4x2);
                 rv.setOnClickPendingIntent(R.id.widget_4x2_LL, Utility.makePendingIntent(getApplicationContext(), widgetId, MusicPlayer.class, true, "", "", 0));
-                rv.setOnClickPendingIntent(R.id.widget_4x2_playpause, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x2.class, false, "privarel.musicplayerforpad.PLAYPAUSE_ACTION", "musicplayerforpad_widget_4x2", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_4x2_prev, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x2.class, false, "privarel.musicplayerforpad.PREV_ACTION", "musicplayerforpad_widget_4x2", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_4x2_next, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x2.class, false, "privarel.musicplayerforpad.NEXT_ACTION", "musicplayerforpad_widget_4x2", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_4x2_shuffle, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x2.class, false, "privarel.musicplayerforpad.SHUFFLE_ACTION", "musicplayerforpad_widget_4x2", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_4x2_repeat, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x2.class, false, "privarel.musicplayerforpad.REPEAT_ACTION", "musicplayerforpad_widget_4x2", PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_4x2_playpause, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x2.class, false, Widget4x2.PLAYPAUSE_ACTION, Widget4x2.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_4x2_prev, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x2.class, false, Widget4x2.PREV_ACTION, Widget4x2.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_4x2_next, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x2.class, false, Widget4x2.NEXT_ACTION, Widget4x2.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_4x2_shuffle, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x2.class, false, Widget4x2.SHUFFLE_ACTION, Widget4x2.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_4x2_repeat, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x2.class, false, Widget4x2.REPEAT_ACTION, Widget4x2.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
                 rv.setImageViewBitmap(R.id.widget_4x2_cover, bmpTemp);
                 if (Song != null) {
                     if (Song.CacheCoverFile.exists())
@@ -2397,11 +2397,11 @@ public class MusicPlayerService extends Service {
             for (int widgetId : appWidgetIds4x4) {
                 rv = new RemoteViews(getPackageName(), R.layout.widget_4x4);
                 rv.setOnClickPendingIntent(R.id.widget_4x4_LL, Utility.makePendingIntent(getApplicationContext(), widgetId, MusicPlayer.class, true, "", "", 0));
-                rv.setOnClickPendingIntent(R.id.widget_4x4_playpause, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x4.class, false, "privarel.musicplayerforpad.PLAYPAUSE_ACTION", "musicplayerforpad_widget_4x4", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_4x4_prev, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x4.class, false, "privarel.musicplayerforpad.PREV_ACTION", "musicplayerforpad_widget_4x4", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_4x4_next, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x4.class, false, "privarel.musicplayerforpad.NEXT_ACTION", "musicplayerforpad_widget_4x4", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_4x4_shuffle, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x4.class, false, "privarel.musicplayerforpad.SHUFFLE_ACTION", "musicplayerforpad_widget_4x4", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.widget_4x4_repeat, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x4.class, false, "privarel.musicplayerforpad.REPEAT_ACTION", "musicplayerforpad_widget_4x4", PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_4x4_playpause, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x4.class, false, Widget4x4.PLAYPAUSE_ACTION, Widget4x4.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_4x4_prev, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x4.class, false, Widget4x4.PREV_ACTION, Widget4x4.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_4x4_next, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x4.class, false, Widget4x4.NEXT_ACTION, Widget4x4.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_4x4_shuffle, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x4.class, false, Widget4x4.SHUFFLE_ACTION, Widget4x4.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.widget_4x4_repeat, Utility.makePendingIntent(getApplicationContext(), widgetId, Widget4x4.class, false, Widget4x4.REPEAT_ACTION, Widget4x4.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
                 rv.setImageViewBitmap(R.id.widget_4x4_cover, bmpTemp);
                 if (Song != null) {
                     if (Song.CacheCoverFile.exists())
@@ -2496,10 +2496,10 @@ public class MusicPlayerService extends Service {
                     rv.setImageViewResource(R.id.notification_row_pause, R.drawable.musicplayer_pause);
                 else
                     rv.setImageViewResource(R.id.notification_row_pause, R.drawable.musicplayer_play);
-                rv.setOnClickPendingIntent(R.id.notification_row_pause, Utility.makePendingIntent(getApplicationContext(), 0, NotificationControls.class, false, "privarel.musicplayerforpad.PLAYPAUSE_ACTION", "musicplayerforpad_notificationscontrols", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.notification_row_prev, Utility.makePendingIntent(getApplicationContext(), 0, NotificationControls.class, false, "privarel.musicplayerforpad.PREV_ACTION", "musicplayerforpad_notificationscontrols", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.notification_row_next, Utility.makePendingIntent(getApplicationContext(), 0, NotificationControls.class, false, "privarel.musicplayerforpad.NEXT_ACTION", "musicplayerforpad_notificationscontrols", PendingIntent.FLAG_UPDATE_CURRENT));
-                rv.setOnClickPendingIntent(R.id.notification_row_close, Utility.makePendingIntent(getApplicationContext(), 0, NotificationControls.class, false, "privarel.musicplayerforpad.CLOSE_ACTION", "musicplayerforpad_notificationscontrols", PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.notification_row_pause, Utility.makePendingIntent(getApplicationContext(), 0, NotificationControls.class, false, NotificationControls.PLAYPAUSE_ACTION, NotificationControls.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.notification_row_prev, Utility.makePendingIntent(getApplicationContext(), 0, NotificationControls.class, false, NotificationControls.PREV_ACTION, NotificationControls.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.notification_row_next, Utility.makePendingIntent(getApplicationContext(), 0, NotificationControls.class, false, NotificationControls.NEXT_ACTION, NotificationControls.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
+                rv.setOnClickPendingIntent(R.id.notification_row_close, Utility.makePendingIntent(getApplicationContext(), 0, NotificationControls.class, false, NotificationControls.CLOSE_ACTION, NotificationControls.URI_SCHEME, PendingIntent.FLAG_UPDATE_CURRENT));
 
                 builder.setContent(rv);
                 notification = builder.getNotification();
@@ -2757,8 +2757,8 @@ public class MusicPlayerService extends Service {
 
     /**
      * "backgroundtype": "0" is black; "2" is the current song's artwork, scaled to the screen and
-     * optionally dimmed (alpha 150) and blurred; "3" is a user file loaded at 600 dp, then handled
-     * the same way. Anything else, or missing artwork or a missing file, uses the gradient.
+     * optionally dimmed (alpha 150) and blurred; "3" is a user file loaded at WallSize dp, then
+     * handled the same way. Anything else, or missing artwork or a missing file, uses the gradient.
      */
     public void UpdateBackground() {
         if (MusicPlayerLayout != null) {
@@ -2780,7 +2780,7 @@ public class MusicPlayerService extends Service {
                     bmpBack = Utility.GetBlurredBitmap(bmpBack, 4);
                 MusicPlayerLayout.setBackgroundDrawable(new BitmapDrawable(getApplicationContext().getResources(), bmpBack));
             } else if ((background_type.equals("3")) && (background_file != null) && (!background_file.equals("")) && (new File(background_file).exists())) {
-                Bitmap bmpBack = Utility.LoadBitmapFromFile(background_file, Utility.dp2px(getApplicationContext(), 600), Bitmap.Config.RGB_565, true);
+                Bitmap bmpBack = Utility.LoadBitmapFromFile(background_file, Utility.dp2px(getApplicationContext(), MusicFile.WallSize), Bitmap.Config.RGB_565, true);
                 bmpBack = Utility.ResizeBmp(getApplicationContext(), bmpBack, Utility.getWidth(getApplicationContext()), Utility.getHeight(getApplicationContext()), Bitmap.Config.RGB_565);
                 if (background_obscured)
                     bmpBack = Utility.SetBitmapAlpha(bmpBack, 150, Bitmap.Config.RGB_565);

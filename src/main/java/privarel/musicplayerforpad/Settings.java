@@ -43,9 +43,9 @@ public class Settings extends PreferenceActivity implements   Preference.OnPrefe
     @SuppressWarnings("deprecation")
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
-    	// The theme has to be set before super.onCreate for it to take effect; layouts below size
-    	// 4 get the black theme.
-    	if (Utility.getScreenLayout(this)<4) {
+    	// The theme has to be set before super.onCreate for it to take effect; layouts below
+    	// xlarge get the black theme.
+    	if (Utility.getScreenLayout(this)<Configuration.SCREENLAYOUT_SIZE_XLARGE) {
     		setTheme(android.R.style.Theme_Black);
     	}
     	super.onCreate(savedInstanceState);
@@ -62,7 +62,7 @@ public class Settings extends PreferenceActivity implements   Preference.OnPrefe
         if (!Prefs.getBoolean("ProActivated", false)) {
 	        LinearLayout layout = (LinearLayout) findViewById(R.id.settings_layout);
 	        adView = new AdView(this);
-	        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+	        adView.setAdUnitId(MusicPlayer.AdMobID);
 	        // Extra-large screens get the wider full banner; every other size gets the standard
 	        // banner.
 	        if (Utility.getScreenLayout(mContext)==Configuration.SCREENLAYOUT_SIZE_XLARGE){

@@ -367,7 +367,7 @@ public class Utility {
 	        if (isWebText) {
 	        	WebView TextWeb = new WebView(context);
 	        	TextWeb.loadDataWithBaseURL(null, Text, "text/html", "utf-8", "about:blank");
-	        	TextWeb.setScrollBarStyle(0);
+	        	TextWeb.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 	        	TextWeb.setBackgroundColor(Color.BLACK);
 	            android.view.ViewGroup.LayoutParams TextNewsLayoutParams =  new android.view.ViewGroup.LayoutParams(
 	            		android.view.ViewGroup.LayoutParams.MATCH_PARENT, 
@@ -1101,14 +1101,14 @@ public class Utility {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 			} else {
-				context.startActivity(new Intent("android.intent.action.VIEW",Uri.parse("http://www.youtube.com/results?search_query="+Uri.encode(query))));
+				context.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("http://www.youtube.com/results?search_query="+Uri.encode(query))));
 			}
 		} catch (Exception e) { Toast.makeText(context, Error, Toast.LENGTH_SHORT).show(); }
 	}
 	
 	public static void viewVideoYouTube(Context context, String videoID) {
 		// The videoID is appended to the URL without encoding.
-		context.startActivity(new Intent("android.intent.action.VIEW",Uri.parse("http://www.youtube.com/watch?v="+videoID)));
+		context.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("http://www.youtube.com/watch?v="+videoID)));
 	}
 	
 	public static Bitmap GetBlurredBitmap(Bitmap original, int radiusBlur) {
