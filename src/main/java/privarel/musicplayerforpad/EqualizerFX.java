@@ -264,13 +264,13 @@ public class EqualizerFX extends Activity {
 				// of -1500..1500 millibels, level 0 becomes progress 1500 out of 3000. Math.abs
 				// only matches minus minEQLevel while the minimum is not positive.
 				bar.setProgress(Math.abs(minEQLevel) + mEqualizer.getBandLevel(band));
-				bar.setThumbOffset((int) ((12f / Utility.CalculateDimScale(this, 1280))));
+				bar.setThumbOffset((int) (12f / Utility.CalculateDimScale(this, 1280)));
 				bar.setTag("band_" + i);
-				bar.setPadding((int) ((12f / Utility.CalculateDimScale(this, 1280))), 0, (int) ((12f / Utility.CalculateDimScale(this, 1280))), 0);
+				bar.setPadding((int) (12f / Utility.CalculateDimScale(this, 1280)), 0, (int) (12f / Utility.CalculateDimScale(this, 1280)), 0);
 				bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					@Override
-					public void onProgressChanged(android.widget.SeekBar seekBar, int progress, boolean fromUser) {
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						// Only a drag by the user switches the label to custom. SetPreset moves
 						// the bars without marking them as custom.
 						if (fromUser) {
@@ -285,11 +285,11 @@ public class EqualizerFX extends Activity {
 					}
 
 					@Override
-					public void onStartTrackingTouch(android.widget.SeekBar seekBar) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public void onStopTrackingTouch(android.widget.SeekBar seekBar) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 						if (MusicPlayer.mpBound) {
 							// -1 records the current levels as a custom setting. onCreate checks
 							// for the same -1 to show the custom label instead of a preset name.

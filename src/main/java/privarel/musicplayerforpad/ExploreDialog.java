@@ -432,7 +432,7 @@ public class ExploreDialog extends Activity implements AdapterView.OnItemClickLi
 					@Override
 					public int compare(String f1, String f2)
 					{
-						return (f1.toString().toLowerCase()).compareTo(f2.toString().toLowerCase());
+						return f1.toLowerCase().compareTo(f2.toLowerCase());
 					}
 				});		    	
 	    	}

@@ -96,7 +96,7 @@ public class MusicAdapter extends BaseAdapter
 				Boolean SongSelected = (MusicPlayer.mpBound && (MusicPlayer.mpService.getCurrentSong() == position || MusicPlayer.mpService.getLastFounded() == position));
 
 				// Preference level 1..10 mapped to a text scale factor
-				float ZoomText = (float) Prefs.getInt("scaleplaylisttext", 1);
+				float ZoomText = Prefs.getInt("scaleplaylisttext", 1);
 				switch ((int) ZoomText)
 				{
 					case 2:

@@ -293,7 +293,7 @@ public class MusicPlayer extends Activity{
 			Boolean Playing = mpService.isPlaying();
 			if (!secondActivity) {
 				mpService.resetViewsActivity(); if (mpConnection != null) unbindService(mpConnection); mpBound = false;
-				if (!Playing) try { if (intentMPService != null) stopService((intentMPService)); } catch (Exception e) {e.printStackTrace();}
+				if (!Playing) try { if (intentMPService != null) stopService(intentMPService); } catch (Exception e) {e.printStackTrace();}
 			}
 		}
 		if (TimerHandler != null) {TimerHandler.removeCallbacks(UpdateMusicPlayer);}
@@ -747,7 +747,7 @@ public class MusicPlayer extends Activity{
 				int pos = mpService.getCurrentSong();
 				if (menuInfo != null) {AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo; pos = info.position;}
 				if (pos >= 0) {
-					MusicFile Song = (MusicFile)mpService.SongsList.get(pos);
+					MusicFile Song = mpService.SongsList.get(pos);
 					if (Song != null) {// Load song info & cover
 						mpService.LoadSongTags(pos,false,"");
 						
@@ -1432,7 +1432,7 @@ public class MusicPlayer extends Activity{
 		}
 		
 		btnSwitchPlaylist.setVisibility(View.VISIBLE);
-		if (Build.VERSION.SDK_INT >= 11) btnSwitchPlaylist.setAlpha( (float) 1);
+		if (Build.VERSION.SDK_INT >= 11) btnSwitchPlaylist.setAlpha(1f);
 	}
 	
 	public boolean onTouchEvent(MotionEvent event) {

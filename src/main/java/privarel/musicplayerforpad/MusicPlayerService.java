@@ -1461,7 +1461,7 @@ public class MusicPlayerService extends Service {
                                         // cover before it has been checked.
                                         File CoverTemp = new File(Song.CacheCoverFile.getAbsolutePath() + "_tmp");
                                         boolean CoverChanged = false;
-                                        for (Integer x = 0; x < Covers.size(); x++) {
+                                        for (int x = 0; x < Covers.size(); x++) {
                                             if (CoverTemp.exists())
                                                 CoverTemp.delete();
                                             Utility.DownloadFile(getApplicationContext(), Covers.get(x), CoverTemp.getAbsolutePath(), true);
@@ -1908,7 +1908,7 @@ public class MusicPlayerService extends Service {
                     if ((AllViews) && (Cover != null)) {
                         final Boolean CoverShow = Prefs.getBoolean("coversshow", true);
                         if (CoverShow) {
-                            if (!Boolean.valueOf(Prefs.getBoolean("ShowOscilloscope", false)))
+                            if (!Prefs.getBoolean("ShowOscilloscope", false))
                                 Cover.setVisibility(View.VISIBLE);
                             if (Song.Cover != null) {
                                 final Boolean CoversBlackBorder = Prefs.getBoolean("coversblackborder", true);
@@ -2034,8 +2034,7 @@ public class MusicPlayerService extends Service {
      * hide the cover and artist in that layout.
      */
     public Boolean PlaylistInPortrait() {
-        return (((Playlist != null) && (Playlist.getVisibility() == View.VISIBLE) && (Utility.getOrientation(getApplicationContext()) == Configuration.ORIENTATION_PORTRAIT)) ?
-                true : false);
+        return ((Playlist != null) && (Playlist.getVisibility() == View.VISIBLE) && (Utility.getOrientation(getApplicationContext()) == Configuration.ORIENTATION_PORTRAIT));
     }
     //endregion
 
@@ -2672,7 +2671,7 @@ public class MusicPlayerService extends Service {
 
         if (mEqualizer != null) {
             Prefs = Utility.checkPrefs(getApplicationContext(), Prefs);
-            EnableEqualizer((Prefs.getBoolean("EqualizerActive", false)));
+            EnableEqualizer(Prefs.getBoolean("EqualizerActive", false));
             LoadEqualizer();
         } else
             ResetEqualizer();

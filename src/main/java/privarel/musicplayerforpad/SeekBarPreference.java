@@ -33,7 +33,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         mSuffix = attrs.getAttributeValue(androidns,"text");
         // defaultValue is read as a raw int attribute. If it is missing, 0 is used.
         mDefault = attrs.getAttributeIntValue(androidns,"defaultValue", 0);
-        mMin = attrs.getAttributeIntValue(myappns,"min",0);;
+        mMin = attrs.getAttributeIntValue(myappns,"min",0);
         mMax = attrs.getAttributeIntValue(androidns,"max", 100);
         mValue = mDefault;
 //---------------------       

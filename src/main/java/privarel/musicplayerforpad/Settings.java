@@ -52,7 +52,7 @@ public class Settings extends PreferenceActivity implements   Preference.OnPrefe
         mContext = this;
         // Reads the same default preference store that the preference screen writes to, so the
         // values read here match what the screen shows.
-        Prefs = (SharedPreferences) PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        Prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
      	getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
     	setContentView(R.layout.settings);
@@ -122,15 +122,15 @@ public class Settings extends PreferenceActivity implements   Preference.OnPrefe
         	popupPref.setEnabled(false);
         	popupPref.setChecked(false);
         }
-        Preference exportPref = (Preference) findPreference("exportprefs");
+        Preference exportPref = findPreference("exportprefs");
         exportPref.setOnPreferenceClickListener(this);
-        Preference importPref = (Preference) findPreference("importprefs");
+        Preference importPref = findPreference("importprefs");
         importPref.setOnPreferenceClickListener(this);
-        Preference delcachePref = (Preference) findPreference("deletecache");
+        Preference delcachePref = findPreference("deletecache");
         delcachePref.setOnPreferenceClickListener(this);
-        Preference resetPref = (Preference) findPreference("reset");
+        Preference resetPref = findPreference("reset");
         resetPref.setOnPreferenceClickListener(this);
-        Preference aboutPref = (Preference) findPreference("about");
+        Preference aboutPref = findPreference("about");
         aboutPref.setOnPreferenceClickListener(this);
         // Registered here and unregistered in onDestroy so that a change to "backgroundtype"
         // updates the summary and the dependent options.

@@ -112,7 +112,7 @@ public class Utility {
 		  // Scales, rounds half up and scales back, e.g. Round(1.456f, 2) gives 1.46. Float
 		  // precision can leave trailing digits when the result is printed.
 		  float p = (float)Math.pow(10,Rpl); Rval = Rval * p;
-		  float tmp = Math.round(Rval); return (float)tmp/p;
+		  float tmp = Math.round(Rval); return tmp/p;
 	}
 	
 	public static String GetDimensione(long bytes, boolean decimals, int numDecimals, boolean spaced, boolean remove0) {
@@ -125,7 +125,7 @@ public class Utility {
 		} else if (bytes < (1024 * 1024)) {
 				// Decimals are shown only below 100 of a unit, e.g. 1536 bytes gives "1.5KB",
 				// while 150000 bytes gives "146KB".
-				if (((long)(bytes / 1024) < 100) && decimals) {
+				if (((bytes / 1024) < 100) && decimals) {
 					ret = Round((float)bytes / 1024,numDecimals) + "KB";
 					// With remove0, a whole value such as "2.0KB" becomes "2KB"; this works only
 					// when the rounded value ends in ".0".
@@ -137,7 +137,7 @@ public class Utility {
 					ret = ret.replace("KB", " KB");
 				}
 		} else if (bytes < (1024 * 1024 * 1024)) {
-			if (((long)(bytes / (1024*1024)) < 100) && decimals) {
+			if (((bytes / (1024*1024)) < 100) && decimals) {
 				ret = Round((float)bytes / (1024f*1024f),numDecimals) + "MB";
 				if (remove0) { ret = ret.replace(".0M", "M"); } 
 			} else {
@@ -1335,7 +1335,7 @@ public class Utility {
 				avrcp.putExtra("album", AlbumName);
 				avrcp.putExtra("playing", isPlaying);
 				avrcp.putExtra("id", (long) SongPos);
-				avrcp.putExtra("duration", (long) 0);
+				avrcp.putExtra("duration", 0L);
 				// The cover path is sent only when a cover bitmap is loaded; it assumes
 				// CacheCoverFile is set whenever Cover is.
 				if (Song!=null && Song.Cover!=null) avrcp.putExtra("coverart", Song.CacheCoverFile.getAbsolutePath());  

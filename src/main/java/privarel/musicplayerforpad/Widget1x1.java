@@ -45,7 +45,7 @@ public class Widget1x1 extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context,intent);
-        SharedPreferences Prefs=(SharedPreferences)PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences Prefs=PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = Prefs.edit(); 
         String action = intent.getAction();
         if (Prefs!=null && Prefs.getBoolean("showinfodebug", false)) {
