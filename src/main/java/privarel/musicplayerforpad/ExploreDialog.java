@@ -198,7 +198,7 @@ public class ExploreDialog extends Activity implements AdapterView.OnItemClickLi
 			public void onClick(View v)
 			{
 				// This compares references, not contents; it only stops at "/" when Path holds
-				// that same string object, which line 117 and line 177 set.
+				// the "/" literal that the storage fallback in onCreate and the "//" fold below set.
 				if (Path != "/")
 				{
 					// getParent drops the trailing slash, so one is added back; the parent of a

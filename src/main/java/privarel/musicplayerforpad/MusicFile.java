@@ -312,10 +312,10 @@ public class MusicFile {
 			ret = String.valueOf(position + 1) + ". ";
 
 		// When no preferences are available, file names are not forced.
-		SharedPreferences retport  = Utility.checkPrefs(mContext, Prefs);
+		SharedPreferences checkedPrefs  = Utility.checkPrefs(mContext, Prefs);
 		Boolean UseFileNames       = false;
-		if (retport != null)
-			UseFileNames           = retport.getBoolean("usefilenames", false);
+		if (checkedPrefs != null)
+			UseFileNames           = checkedPrefs.getBoolean("usefilenames", false);
 
 		// The file name is used when the preference asks for it, or when either artist or title is
 		// missing or blank.
@@ -362,10 +362,10 @@ public class MusicFile {
 
 		ret = ret.trim();
 
-		SharedPreferences retport  = Utility.checkPrefs(mContext, Prefs);
+		SharedPreferences checkedPrefs  = Utility.checkPrefs(mContext, Prefs);
 		Boolean UseFileNames       = false;
-		if (retport != null)
-			UseFileNames           = retport.getBoolean("usefilenames", false);
+		if (checkedPrefs != null)
+			UseFileNames           = checkedPrefs.getBoolean("usefilenames", false);
 
 		// The file name replaces the artist/title text when both are blank or when the preference
 		// is set.

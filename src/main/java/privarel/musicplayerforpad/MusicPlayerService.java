@@ -127,9 +127,9 @@ public class MusicPlayerService extends Service {
         if (!fld.exists())
             fld.mkdirs();
         // Default Cache Folder
-        File fld1 = new File(CacheFolder);
-        if (!fld1.exists())
-            fld1.mkdirs();
+        File fldCache = new File(CacheFolder);
+        if (!fldCache.exists())
+            fldCache.mkdirs();
 
         // Imposta MediaPlayer
         mPlayer = new MediaPlayer();
@@ -230,9 +230,9 @@ public class MusicPlayerService extends Service {
         ToastHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                final String mString = (String) msg.obj;
+                final String text = (String) msg.obj;
                 final int Duration = msg.arg1;
-                Toast.makeText(getApplicationContext(), mString, Duration).show();
+                Toast.makeText(getApplicationContext(), text, Duration).show();
             }
         };
 

@@ -357,10 +357,10 @@ public class SearchCovers extends Activity implements AdapterView.OnItemClickLis
 //--------------------------------------------
    protected Bitmap doInBackground(String... urls) {
        String urldisplay = urls[0];
-       Bitmap mIcon11 = null;
+       Bitmap image = null;
 		try {
 		    InputStream in = new URL(urldisplay).openStream();
-		    mIcon11 = BitmapFactory.decodeStream(in);
+		    image = BitmapFactory.decodeStream(in);
 		    in.close();
 		} catch (Exception e) {
 		    // If the download or decode fails, null is returned. onPostExecute then leaves the
@@ -368,7 +368,7 @@ public class SearchCovers extends Activity implements AdapterView.OnItemClickLis
 		    Log.e("Error", e.getMessage());
 		    e.printStackTrace();
 		} 
-       return mIcon11;
+       return image;
    }
 //-------------------------------
    protected void onPostExecute(Bitmap result) {

@@ -21,7 +21,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
      */
     private static final String myappns="http://schemas.android.com/apk/res/privarel.musicplayerforpad";
     private SeekBar mSeekBar;
-    private TextView mSplashText,mValueText;
+    private TextView mMessageText,mValueText;
     private Context mContext;
     private String mDialogMessage, mSuffix;
     private int mMax,mMin,mDefault,mValue=0;
@@ -50,10 +50,10 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(6,6,6,6);
 //-----------------------       
-        mSplashText = new TextView(mContext); 
+        mMessageText = new TextView(mContext); 
         if (mDialogMessage != null)
-            mSplashText.setText(mDialogMessage);
-        layout.addView(mSplashText);
+            mMessageText.setText(mDialogMessage);
+        layout.addView(mMessageText);
 //-----------------------      
         mValueText = new TextView(mContext);
         mValueText.setGravity(Gravity.CENTER_HORIZONTAL);

@@ -692,17 +692,17 @@ public class Utility {
 	
 	public static String MillisToTime(long progress) {
 		String ret = "";
-		Date strCurrPos = new Date(progress);
-		Integer Hours = strCurrPos.getHours();
+		Date currPos = new Date(progress);
+		Integer Hours = currPos.getHours();
 		// Date fields are in local time, so the date is moved by the timezone offset (in minutes,
 		// negative east of UTC) to read the elapsed hours, minutes and seconds, in any zone.
-		if (strCurrPos.getTimezoneOffset()!=0) { strCurrPos = new Date(progress + strCurrPos.getTimezoneOffset() * 60000L); Hours = strCurrPos.getHours(); }
+		if (currPos.getTimezoneOffset()!=0) { currPos = new Date(progress + currPos.getTimezoneOffset() * 60000L); Hours = currPos.getHours(); }
 		// Hours of 0 fall back to mm:ss, e.g. 65000 ms gives "01:05" and 3725000 ms gives
 		// "01:02:05".
 		if (Hours > 0 && Hours < 24) {
-			ret = Right("00"+Hours, 2)+":"+Right("00"+strCurrPos.getMinutes(), 2)+":"+Right("00"+strCurrPos.getSeconds(), 2);
+			ret = Right("00"+Hours, 2)+":"+Right("00"+currPos.getMinutes(), 2)+":"+Right("00"+currPos.getSeconds(), 2);
 		} else {
-			ret = Right("00"+strCurrPos.getMinutes(), 2)+":"+Right("00"+strCurrPos.getSeconds(), 2);
+			ret = Right("00"+currPos.getMinutes(), 2)+":"+Right("00"+currPos.getSeconds(), 2);
 		}
 		return ret;
 	}
