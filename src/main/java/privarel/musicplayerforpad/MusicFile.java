@@ -95,25 +95,7 @@ public class MusicFile {
 
 	public MusicFile(Context mContext, String filePath, Long DurationMillis)
 	{
-		this.mContext  = mContext;
-
-		File fil = new File(filePath);
-
-		FilePath = filePath;
-
-		CacheCoverFile = new File(MusicPlayerService.CacheFolder + this.FilePath.replace("%", "%25").replace("_", "%5F").replace("/", "_") + ".png");
-
-		if (fil.exists()) {
-			FolderPath    = fil.getParent();
-			FileName      = fil.getName();
-			FolderName    = fil.getParentFile().getName();
-			Name          = Utility.GetFileName(FileName, false);
-			Extension     = Utility.GetExtension(FileName, false);
-			ModifiedDate  = new Date(fil.lastModified());
-			Dimension     = fil.length();
-		} else
-			// mostro solo il nome
-			Name      = Utility.GetFileName(filePath, false);
+		this(mContext, filePath);
 
 		// update duration
 		UpdateDuration(DurationMillis);
